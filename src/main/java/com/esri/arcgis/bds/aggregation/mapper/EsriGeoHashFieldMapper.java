@@ -173,7 +173,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
 
                 int k = 0;
                 for (; k < this.esriGeoHashInfos.size(); k++) {
-                    if (this.esriGeoHashInfos.get(k).equals(other.esriGeoHashInfos.get(k))) {
+                    if (!this.esriGeoHashInfos.get(k).equals(other.esriGeoHashInfos.get(k))) {
                         conflicts.add("mapper [" + this.name() + "] has different " + this.esriGeoHashInfos.get(k));
                     }
                 }

@@ -294,9 +294,7 @@ public class LongHexagonGridAggregationBuilder extends
             // Only one value per document is kept, whatever the source holds.
             resize(1);
 
-            // The precision is used as the index into the document's sorted values, so the source
-            // is expected to hold a value at that index, one per level.
-            long value = valuesSource.valueAt(triangleHashInfo.getPrecision());
+            long value = valuesSource.valueAt(0);
             // The triangle code at this precision is decoded to its centroid, and that point is
             // encoded as the hexagon that contains it.
             Point2D triangleCentroid = ElasticTriangleHashUtils.decode(

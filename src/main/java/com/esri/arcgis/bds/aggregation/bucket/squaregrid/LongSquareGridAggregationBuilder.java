@@ -244,9 +244,7 @@ public class LongSquareGridAggregationBuilder
       valuesSource.setDocument(docId);
       // Each document yields exactly one cell value, whatever the source holds.
       resize(1); // max size of 1
-      // The value is read at index precision rather than index 0, so the source must hold more
-      // than precision values for each document.
-      long code = valuesSource.valueAt(precision);
+      long code = valuesSource.valueAt(0);
       // clear the two bits of every level above the precision,
       // so only the lowest 2 * precision bits are kept
       for (int k = 32; k > precision; --k) {
