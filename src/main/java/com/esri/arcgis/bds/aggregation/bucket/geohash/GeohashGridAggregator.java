@@ -1,0 +1,126 @@
+package com.esri.arcgis.bds.aggregation.bucket.geohash;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.index.SortedNumericDocValues;
+import org.elasticsearch.common.lease.Releasables;
+import org.elasticsearch.common.util.LongHash;
+import org.elasticsearch.search.aggregations.Aggregator;
+import org.elasticsearch.search.aggregations.AggregatorFactories;
+import org.elasticsearch.search.aggregations.InternalAggregations;
+import org.elasticsearch.search.aggregations.LeafBucketCollector;
+import org.elasticsearch.search.aggregations.LeafBucketCollectorBase;
+import org.elasticsearch.search.aggregations.bucket.BucketsAggregator;
+import org.elasticsearch.search.aggregations.pipeline.PipelineAggregator;
+import org.elasticsearch.search.aggregations.support.ValuesSource;
+import org.elasticsearch.search.internal.SearchContext;
+
+/**
+ * local aggregator
+ */
+public class GeohashGridAggregator extends BucketsAggregator {
+
+  private final ValuesSource.Numeric valuesSource;
+  private final int requiredSize;
+  private final int shardSize;
+
+  private final LongHash bucketOrds;
+
+  public GeohashGridAggregator(String name, AggregatorFactories factories,
+      ValuesSource.Numeric valuesSource, int requiredSize, int shardSize,
+      SearchContext aggregationContext, Aggregator parent,
+      List<PipelineAggregator> pipelineAggregators, Map<String, Object> metaData) throws IOException {
+    super(name, factories, aggregationContext, parent, pipelineAggregators, metaData);
+    this.valuesSource = valuesSource;
+    this.requiredSize = requiredSize;
+    this.shardSize = shardSize;
+    bucketOrds = new LongHash(1, aggregationContext.bigArrays());
+  }
+
+  @Override
+  public boolean needsScores() {
+    return (valuesSource != null && valuesSource.needsScores()) || super.needsScores();
+  }
+
+  @Override
+  public LeafBucketCollector getLeafCollector(LeafReaderContext ctx, final LeafBucketCollector sub)
+      throws IOException {
+    final SortedNumericDocValues values = valuesSource.longValues(ctx);
+    return new LeafBucketCollectorBase(sub, null) {
+      @Override
+      public void collect(int doc, long bucket) throws IOException {
+        assert bucket == 0;
+        values.setDocument(doc);
+        final int valuesCount = values.count();
+
+        long previous = Long.MAX_VALUE;
+        for (int i = 0; i < valuesCount; ++i) {
+          final long val = values.valueAt(i);
+          // values are sorted, so repeated codes of one document are collected only once
+          if (previous != val || i == 0) {
+            long bucketOrdinal = bucketOrds.add(val);
+            if (bucketOrdinal < 0) { // already seen
+              bucketOrdinal = -1 - bucketOrdinal;
+              collectExistingBucket(sub, doc, bucketOrdinal);
+            } else {
+              collectBucket(sub, doc, bucketOrdinal);
+            }
+            previous = val;
+          }
+        }
+      }
+    };
+  }
+
+  static class OrdinalBucket extends InternalGeohashGrid.Bucket {
+    long bucketOrd;
+
+    public OrdinalBucket() {
+      super(0, 0, (InternalAggregations) null);
+    }
+  }
+
+  @Override
+  public InternalGeohashGrid buildAggregation(long owningBucketOrdinal) throws IOException {
+    assert owningBucketOrdinal == 0;
+    final int size = (int) Math.min(bucketOrds.size(), shardSize);
+
+    InternalGeohashGrid.BucketPriorityQueue ordered =
+        new InternalGeohashGrid.BucketPriorityQueue(size);
+    OrdinalBucket spare = null;
+    for (long i = 0; i < bucketOrds.size(); i++) {
+      if (spare == null) {
+        spare = new OrdinalBucket();
+      }
+      spare.geohashAsLong = bucketOrds.get(i);
+      spare.docCount = bucketDocCount(i);
+      spare.bucketOrd = i;
+      spare = (OrdinalBucket) ordered.insertWithOverflow(spare);
+    }
+
+    final InternalGeohashGrid.Bucket[] list = new InternalGeohashGrid.Bucket[ordered.size()];
+    for (int i = ordered.size() - 1; i >= 0; --i) {
+      final OrdinalBucket bucket = (OrdinalBucket) ordered.pop();
+      bucket.aggregations = bucketAggregations(bucket.bucketOrd);
+      list[i] = bucket;
+    }
+    return new InternalGeohashGrid(name, requiredSize, Arrays.asList(list),
+        pipelineAggregators(), metaData());
+  }
+
+  @Override
+  public InternalGeohashGrid buildEmptyAggregation() {
+    return new InternalGeohashGrid(name, requiredSize,
+        Collections.<InternalGeohashGrid.Bucket>emptyList(), pipelineAggregators(), metaData());
+  }
+
+  @Override
+  public void doClose() {
+    Releasables.close(bucketOrds);
+  }
+}
