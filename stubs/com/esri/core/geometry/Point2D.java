@@ -1,0 +1,26 @@
+// Replaces com.esri.core.geometry (not used here): a small working stand-in with only what the project calls.
+package com.esri.core.geometry;
+
+/** A mutable x/y pair. */
+public final class Point2D {
+    public double x;
+    public double y;
+
+    public Point2D() {
+    }
+
+    public Point2D(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public void setCoords(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ")";
+    }
+}
