@@ -2,7 +2,7 @@
 package com.esri.core.geometry;
 
 /** An axis-aligned box; empty when xmin is NaN. */
-public final class Envelope2D {
+public final class Envelope2D implements java.io.Serializable {
     public double xmin = Double.NaN;
     public double ymin = Double.NaN;
     public double xmax = Double.NaN;

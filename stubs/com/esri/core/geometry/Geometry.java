@@ -4,7 +4,7 @@ package com.esri.core.geometry;
 /**
  * Base of the geometries. Coordinates are plain x/y doubles in the units of their spatial reference.
  */
-public abstract class Geometry {
+public abstract class Geometry implements java.io.Serializable {
 
     public enum Type { Unknown, Point, Envelope, MultiPoint, Polyline, Polygon }
 

@@ -2,7 +2,7 @@
 package com.esri.core.geometry;
 
 /** A geometry with its spatial reference (either may be null). */
-public final class MapGeometry {
+public final class MapGeometry implements java.io.Serializable {
     private Geometry geometry;
     private SpatialReference spatialReference;
 

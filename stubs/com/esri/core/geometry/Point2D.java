@@ -2,7 +2,7 @@
 package com.esri.core.geometry;
 
 /** A mutable x/y pair. */
-public final class Point2D {
+public final class Point2D implements java.io.Serializable {
     public double x;
     public double y;
 

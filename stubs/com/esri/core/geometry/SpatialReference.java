@@ -2,7 +2,7 @@
 package com.esri.core.geometry;
 
 /** A spatial reference known by its well-known id (WKID). */
-public final class SpatialReference {
+public final class SpatialReference implements java.io.Serializable {
     private final int wkid;
 
     private SpatialReference(int wkid) {
