@@ -1,0 +1,6 @@
+package com.esri.arcgis.bds
+
+import scala.beans.BeanProperty
+
+case class BDSField(@BeanProperty name: String,
+                    @BeanProperty `type`: BDSFieldType)

@@ -1,0 +1,3 @@
+package com.esri.arcgis.bds
+
+class ObjectIdException(message: String, cause: Throwable = null) extends Exception(message, cause)
