@@ -48,6 +48,12 @@ object TestNode {
   /** Starts the node on first use and gives its client. */
   def client() = node.client()
 
+  /** Starts the node and gives its connection info as Main builds it from "host:httpPort". */
+  def connectionInfo(): ConnectionInfo = {
+    node
+    new ConnectionInfo(clusterName, "", "").addMachine(host, httpPort)
+  }
+
   private def freePort(): Int = {
     val socket = new ServerSocket(0)
     try socket.getLocalPort finally socket.close()
