@@ -22,8 +22,11 @@ class DataSource(@BeanProperty val name: String,
 
   def addIndex(indexName: String): Unit = indexNames += indexName
 
+  /**
+   * Equal to a data source of the same class with the same name, fields, properties and indexes.
+   */
   override def equals(other: Any): Boolean = other match {
-    case that: DataSource =>
+    case that: DataSource if that.getClass == getClass =>
       name == that.name && layerName == that.layerName && timeStampFieldName == that.timeStampFieldName &&
         Objects.equals(properties, that.properties) && indexNames == that.indexNames &&
         Option(fields).map(_.toSeq) == Option(that.fields).map(_.toSeq)
