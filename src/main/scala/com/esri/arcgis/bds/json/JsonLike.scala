@@ -2,16 +2,14 @@ package com.esri.arcgis.bds.json
 
 import org.json4s._
 import org.json4s.native.JsonMethods.{compact, parse, render}
-import org.json4s.native.Serialization
 
 import scala.collection.JavaConverters._
 
 /**
- * A value read from and written to JSON: Java enums by their names, java.util.Map as an object.
+ * A value read from JSON: Java enums by their names, java.util.Map from an object; formats also
+ * writes them so.
  */
-trait JsonLike {
-  def toJson: String = JsonLike.toJson(this)
-}
+trait JsonLike
 
 object JsonLike {
 
@@ -47,6 +45,4 @@ object JsonLike {
   val formats: Formats = DefaultFormats + JavaEnumSerializer + JavaMapSerializer
 
   def fromJson[T: Manifest](json: String): T = parse(json).extract[T](formats, manifest[T])
-
-  def toJson(value: AnyRef): String = Serialization.write(value)(formats)
 }
