@@ -17,10 +17,9 @@ public class ElasticSquareHashUtils extends SquareHashUtils {
     }
 
     public static GeoPoint decode2GeoPoint(String encoding) {
-        // Decodes with the Web Mercator square hash layout but then projects from "4326", so the
-        // decoded point is handed on as already in WGS84.
+        // Decodes with the Web Mercator square hash layout, then projects from it to WGS84.
         Point2D point = decode(encoding, SquareHashInfo.createSquareHashInfoForWebMercator());
-        return ElasticEsriGeoHashUtils.projectToWgs84GeoPoint(point, "4326");
+        return ElasticEsriGeoHashUtils.projectToWgs84GeoPoint(point, "102100");
     }
 
     public static GeoPoint decode2GeoPoint(String encoding, SquareHashInfo squareHashInfo) {
