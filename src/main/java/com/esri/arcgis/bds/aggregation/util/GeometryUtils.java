@@ -1,19 +1,18 @@
 package com.esri.arcgis.bds.aggregation.util;
 
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Point2D;
 import com.esri.core.geometry.SpatialReference;
 
 /**
  * Spatial reference ids and the point projections the grids use: WGS84 (4326) and spherical Web
- * Mercator (102100, also known as 3857).
+ * Mercator (102100, also known as 3857); other spatial references are refused.
  */
 public class GeometryUtils {
 
     static final String WGS84 = "4326";
     static final String WEB_MERCATOR = "102100";
-
-    // radius of the sphere of Web Mercator, in meters
-    private static final double RADIUS = 6378137.0;
 
     protected GeometryUtils() {
     }
@@ -39,30 +38,24 @@ public class GeometryUtils {
     }
 
     public static Point2D projectToWgs84(Point2D point, String srId) {
-        String id = normalizeId(srId);
-        if (id.equals(WGS84)) {
-            return new Point2D(point.x, point.y);
-        } else if (id.equals(WEB_MERCATOR)) {
-            double lon = Math.toDegrees(point.x / RADIUS);
-            double lat = Math.toDegrees(Math.atan(Math.sinh(point.y / RADIUS)));
-            return new Point2D(lon, lat);
-        }
-        throw new IllegalArgumentException("Unsupported spatial reference ->" + srId);
+        return project(point.x, point.y, normalizeId(srId), WGS84);
     }
 
     /**
-     * A WGS84 point in the given spatial reference; the poles go to infinite y in Web Mercator.
+     * A WGS84 point in the given spatial reference; in Web Mercator latitudes beyond its square
+     * are held at its edge.
      */
     static Point2D projectFromWgs84(double lat, double lon, String srId) {
-        String id = normalizeId(srId);
-        if (id.equals(WGS84)) {
-            return new Point2D(lon, lat);
-        } else if (id.equals(WEB_MERCATOR)) {
-            double x = RADIUS * Math.toRadians(lon);
-            double y = RADIUS * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
-            return new Point2D(x, y);
+        return project(lon, lat, WGS84, normalizeId(srId));
+    }
+
+    private static Point2D project(double x, double y, String from, String to) {
+        Point point = new Point(x, y);
+        if (!from.equals(to)) {
+            point = (Point) GeometryEngine.project(point, SpatialReference.create(Integer.parseInt(from)),
+                    SpatialReference.create(Integer.parseInt(to)));
         }
-        throw new IllegalArgumentException("Unsupported spatial reference ->" + srId);
+        return new Point2D(point.getX(), point.getY());
     }
 
     /**
