@@ -285,7 +285,10 @@ class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defa
   }
 
   private def checked(status: Int, result: JValue, what: String): JValue = {
-    if (status >= 300) throw new RuntimeException(Messages.getString("BDS_CLIENT_REQUEST_FAILED", what, errorMessage(result \ "error")))
+    if (status >= 300) {
+      val error = Option(result \ "error").filter(_ != JNothing).getOrElse(result)
+      throw new RuntimeException(Messages.getString("BDS_CLIENT_REQUEST_FAILED", what, s"$status ${errorMessage(error)}"))
+    }
     result
   }
 
