@@ -209,9 +209,9 @@ public class LongTriangleGridAggregationBuilder
       valuesSource.setDocument(docId);
       resize(valuesSource.count());
       for (int i = 0; i < count(); ++i) {
-        // the code at the precision is the parent triangle of the indexed one
-        String code = ElasticEsriGeoHashUtils.long2TriangleCode(valuesSource.valueAt(i), precision);
-        values[i] = ElasticEsriGeoHashUtils.triangleCode2Long(code);
+        // level k is held in bits 3k-3 to 3k-1, so keeping the lowest 3 * precision bits gives
+        // the parent triangle at the precision
+        values[i] = valuesSource.valueAt(i) & ((1L << (3 * precision)) - 1);
       }
       sort();
     }
