@@ -209,7 +209,7 @@ public class InternalGeohashGrid
     }
 
     @Override
-    public String getWriteableName() { return "LongGeohashGrid"; }
+    public String getWriteableName() { return "GeohashGrid"; }
     
     @Override
     public XContentBuilder doXContentBody(XContentBuilder builder, Params params) throws IOException
