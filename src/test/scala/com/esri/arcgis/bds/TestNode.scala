@@ -4,6 +4,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.{util => ju}
 
+import com.esri.arcgis.bds.aggregation.BDSAggregationPlugin
 import org.elasticsearch.common.settings.Settings
 import org.elasticsearch.index.reindex.ReindexPlugin
 import org.elasticsearch.node.{InternalSettingsPreparer, Node}
@@ -39,6 +40,7 @@ object TestNode {
     val plugins = new ju.ArrayList[Class[_ <: Plugin]]()
     plugins.add(classOf[Netty4Plugin])
     plugins.add(classOf[ReindexPlugin])
+    plugins.add(classOf[BDSAggregationPlugin])
     val started = new PluginNode(settings, plugins).start()
     Runtime.getRuntime.addShutdownHook(new Thread(() => started.close()))
     started.client().admin().cluster().prepareHealth().setWaitForYellowStatus().get()

@@ -76,16 +76,16 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
         @Override
         public int hashCode() {
             if (orientation == null) {
-                return Objects.hash(super.hashCode(), this.fieldName, this.type, this.srId, this.precision);
+                return Objects.hash(this.fieldName, this.type, this.srId, this.precision);
 
             }
-            return Objects.hash(super.hashCode(), this.fieldName, this.type, this.srId, this.precision,
+            return Objects.hash(this.fieldName, this.type, this.srId, this.precision,
                 this.orientation);
         }
 
         @Override
         public boolean equals(Object o) {
-            if (!super.equals(o)) {
+            if (!(o instanceof EsriGeoHashInfo)) {
                 return false;
             } else {
                 EsriGeoHashInfo that = (EsriGeoHashInfo) o;
