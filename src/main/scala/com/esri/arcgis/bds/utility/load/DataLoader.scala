@@ -6,7 +6,7 @@ import java.time.Instant
 import java.util
 import java.util.Locale
 
-import com.esri.arcgis.bds._
+import com.esri.arcgis.bds.{Messages=>_,_}
 import com.esri.arcgis.bds.elastic.HttpBDSClientFactory
 import com.esri.arcgis.bds.json.JsonLike
 import com.esri.arcgis.bds.utility._
@@ -93,7 +93,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     // set start time of data load
     startTimeInMS = System.currentTimeMillis
     // Read before it is overridden so it can be restored below.
-    val currentRefreshInterval = dataSource.properties.get("refreshInterval").asInstanceOf[String]
+    val currentRefreshInterval = dataSource.properties.get("refreshInterval").asInstanceOf[String];
     // disable refresh on index
     {
       // "-1" turns periodic index refresh off for the bulk write. The saved value is put back only
@@ -128,7 +128,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     writer.waitUntilFinished()
     // Stop only after waitUntilFinished, so queued batches are flushed before the interval is
     // restored and documents are counted.
-    writer.stop()
+    writer.stop();
     // restore refresh interval
     {
       val properties = Map("refreshInterval" -> currentRefreshInterval)
@@ -189,7 +189,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
         // Generated ids are added last, so they override any same-named parsed value.
         val allData = dataAsMap ++ Map("globalid" -> globalId, "objectid" -> oid)
         // create JMap of object properties
-        val attributes = new util.HashMap[String, Any]
+        val attributes = new java.util.HashMap[String, Any]
         allData.foreach { attribute => attributes.put(attribute._1, attribute._2) }
         // get geometry field and remove it from attributes
         val geometryFieldValue = attributes.remove(params.geometryFieldName)

@@ -99,10 +99,10 @@ case class Purger(connectionInfo: ConnectionInfo) {
     val allIndices = filteredDataSources.map(dataSource => {
       val name = dataSource.name
       val rollingIndexStrategy = RollingIndexStrategy.getRollingIndexStrategy(dataSource.properties.get("rollingIndexStrategy"))
-      // Defaults to 1. A non-numeric value throws out of execute, and units must be an exact
-      // ChronoUnit name such as DAYS.
+      // Defaults to 1. A non-numeric value throws out of execute, and units must be a ChronoUnit
+      // name in any case, such as DAYS or Months.
       val dataRetentionStrategyPeriod = Option(dataSource.properties.get("dataRetentionStrategy")).map(str => str.toLong).getOrElse(1L)
-      val dataRetentionStrategyUnits = Option(dataSource.properties.get("dataRetentionStrategyUnits")).map(value => ChronoUnit.valueOf(value)).getOrElse(Defaults.DEFAULT_DATA_RETENTION_STRATEGY_UNITS)
+      val dataRetentionStrategyUnits = Option(dataSource.properties.get("dataRetentionStrategyUnits")).map(value => ChronoUnit.valueOf(value.toUpperCase)).getOrElse(Defaults.DEFAULT_DATA_RETENTION_STRATEGY_UNITS)
       val dataRetentionWhereClause = Option(dataSource.properties.get("dataRetentionWhereClause"))
 
       val cutOffInstant = Purger.minus(Instant.now(), dataRetentionStrategyPeriod, dataRetentionStrategyUnits)
