@@ -406,7 +406,7 @@ object DataLoaderParams {
 
   val FLUSH_INTERVAL_IN_MS = 500
 
-  val DEFAULT_DATE_FORMAT_STRING = "yyyy-MM-dd'T'hh:mm:ss"
+  val DEFAULT_DATE_FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ss"
 
   def apply(jsonStr: String): DataLoaderParams = {
     JsonLike.fromJson[DataLoaderParams](jsonStr)
