@@ -6,6 +6,7 @@ import java.util.UUID
 
 import com.esri.arcgis.bds._
 import com.esri.arcgis.bds.util.Validator
+import org.apache.commons.logging.LogFactory
 import org.json4s.JsonAST._
 import org.json4s.native.JsonMethods.{compact, parse, render}
 import org.json4s.{DefaultFormats, Formats}
@@ -20,7 +21,15 @@ import scala.collection.JavaConverters._
  */
 object DataSourceLayout {
 
+  private val LOGGER = LogFactory.getLog(DataSourceLayout.getClass)
+
   @transient private implicit lazy val formats: Formats = DefaultFormats
+
+  /**
+   * A data source's name must be valid and be no reserved data source or type name.
+   */
+  def isValidName(name: String): Boolean = Validator.isValidDataSourceName(name) &&
+    !Defaults.RESERVED_DATASOURCE_NAMES_LIST.contains(name) && !Defaults.RESERVED_TYPE_NAMES.contains(name)
 
   /**
    * Lower-case (an index name must be) and without "_", so that BDSUtils.getIndexPrefixGuid
@@ -201,6 +210,31 @@ object DataSourceLayout {
     SaveResponse(results.length - failureCount, failureCount, results, failureCount > 0,
       results.find(_.hasFailed).map(_.failureMessage).orNull)
   }
+
+  /**
+   * Records of which none could be sent: each a failed item with the exception's message.
+   */
+  def failedSaveResponse(records: Array[Record], e: Exception): SaveResponse = {
+    LOGGER.error(e.getMessage, e)
+    SaveResponse(0, records.length, records.map(SaveResponseItem(_, hasFailed = true, e.getMessage)), hasFailed = true, e.getMessage)
+  }
+
+  /**
+   * Runs the body, giving a failed response with its message if it throws.
+   */
+  def attempt(dataSourceName: String)(body: => Any): Response = {
+    try {
+      body
+      response(dataSourceName, None)
+    } catch {
+      case e: Exception =>
+        LOGGER.error(e.getMessage, e)
+        response(dataSourceName, Some(e.getMessage))
+    }
+  }
+
+  def response(dataSourceName: String, failureMessage: Option[String]): Response =
+    BulkResponse(dataSourceName, dataSourceName, failureMessage.isDefined, failureMessage.orNull)
 
   /**
    * The block numbers of a bulk of writes of the object id document.

@@ -5,9 +5,9 @@ import java.net.{URI, URLEncoder}
 import java.nio.charset.StandardCharsets
 
 import com.esri.arcgis.bds._
+import com.esri.arcgis.bds.elastic.DataSourceLayout.{attempt, response}
 import com.esri.arcgis.bds.util.Validator
 import org.apache.commons.codec.binary.Base64
-import org.apache.commons.logging.LogFactory
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.methods._
 import org.apache.http.entity.{ContentType, StringEntity}
@@ -41,8 +41,6 @@ object HttpBDSClient {
  */
 class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defaults.DEFAULT_ACTION_TIME_OUT) extends BDSClient {
 
-  private val LOGGER = LogFactory.getLog(classOf[HttpBDSClient])
-
   @transient private implicit lazy val formats: Formats = DefaultFormats
 
   private val timeOutInMS = TimeValue.parseTimeValue(actionTimeOut, "timeout").millis.toInt
@@ -59,8 +57,7 @@ class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defa
 
   override def createDataSource(request: CreateRequest): Response = {
     val name = request.dataSourceName
-    if (!Validator.isValidDataSourceName(name) || Defaults.RESERVED_DATASOURCE_NAMES_LIST.contains(name) ||
-      Defaults.RESERVED_TYPE_NAMES.contains(name)) {
+    if (!DataSourceLayout.isValidName(name)) {
       return response(name, Some(Messages.getString("BDS_CLIENT_INVALID_DATASOURCE_NAME", name)))
     }
     attempt(name) {
@@ -143,9 +140,7 @@ class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defa
       if (records.isEmpty) SaveResponse(0, 0)
       else DataSourceLayout.saveResponse(records, bulk(dataSource.name, body.toString))
     } catch {
-      case e: Exception =>
-        LOGGER.error(e.getMessage, e)
-        SaveResponse(0, records.length, records.map(SaveResponseItem(_, hasFailed = true, e.getMessage)), hasFailed = true, e.getMessage)
+      case e: Exception => DataSourceLayout.failedSaveResponse(records, e)
     }
   }
 
@@ -242,23 +237,6 @@ class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defa
     }
     BulkResponse(dataSourceName, dataSourceName, (result \ "errors").extract[Boolean], items = items.toArray)
   }
-
-  /**
-   * Runs the body, giving a failed response with its message if it throws.
-   */
-  private def attempt(dataSourceName: String)(body: => Any): Response = {
-    try {
-      body
-      response(dataSourceName, None)
-    } catch {
-      case e: Exception =>
-        LOGGER.error(e.getMessage, e)
-        response(dataSourceName, Some(e.getMessage))
-    }
-  }
-
-  private def response(dataSourceName: String, failureMessage: Option[String]): Response =
-    BulkResponse(dataSourceName, dataSourceName, failureMessage.isDefined, failureMessage.orNull)
 
   /**
    * Elasticsearch's reason, followed by the reasons it was caused by.
