@@ -233,6 +233,17 @@ object DataSourceLayout {
     }
   }
 
+  /**
+   * Deletes indices as attempt does, telling the factory's listeners when that removed the data
+   * source named, which existed before.
+   */
+  def deleteIndices(client: BDSClient, factory: AbstractBDSClientFactory, dataSourceName: String)(delete: => Any): Response =
+    attempt(dataSourceName) {
+      val existed = client.doesDataSourceExist(dataSourceName)
+      delete
+      if (existed && !client.doesDataSourceExist(dataSourceName)) factory.notifyOnDeletion(dataSourceName)
+    }
+
   def response(dataSourceName: String, failureMessage: Option[String]): Response =
     BulkResponse(dataSourceName, dataSourceName, failureMessage.isDefined, failureMessage.orNull)
 

@@ -153,7 +153,7 @@ class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defa
   }
 
   override def deleteIndices(dataSourceName: String, indexNames: Array[String]): Response =
-    attempt(dataSourceName)(if (indexNames.nonEmpty) call(new HttpDelete("/" + indexNames.map(encode).mkString(","))))
+    DataSourceLayout.deleteIndices(this, HttpBDSClientFactory, dataSourceName)(if (indexNames.nonEmpty) call(new HttpDelete("/" + indexNames.map(encode).mkString(","))))
 
   /**
    * Scrolls through the records matching the query (JSON as SearchSourceBuilder writes it), a

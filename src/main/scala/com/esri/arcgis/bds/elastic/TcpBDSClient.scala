@@ -121,7 +121,7 @@ class TcpBDSClient(connectionInfo: ConnectionInfo) extends BDSClient {
   }
 
   override def deleteIndices(dataSourceName: String, indexNames: Array[String]): Response =
-    attempt(dataSourceName)(if (indexNames.nonEmpty) client.admin().indices().prepareDelete(indexNames: _*).get())
+    DataSourceLayout.deleteIndices(this, TcpBDSClientFactory, dataSourceName)(if (indexNames.nonEmpty) client.admin().indices().prepareDelete(indexNames: _*).get())
 
   /**
    * Writes the data source's object id document once per block; the versions written are the

@@ -116,11 +116,11 @@ class HttpBDSClientTest {
   }
 
   @Test
-  def creationIsNotifiedAndNotRepeated(): Unit = {
-    val created = ArrayBuffer[String]()
+  def creationAndDeletionAreNotifiedOnce(): Unit = {
+    val created, deleted = ArrayBuffer[String]()
     HttpBDSClientFactory.registerListener("httpCreated", new DataSourcesListener {
       override def onCreation(dataSourceName: String): Unit = created += dataSourceName
-      override def onDeletion(dataSourceName: String): Unit = ()
+      override def onDeletion(dataSourceName: String): Unit = deleted += dataSourceName
     })
     assertFalse(create("httpCreated", EsriGeometryType.esriGeometryPoint).hasFailed())
     assertEquals(Seq("httpCreated"), created)
@@ -129,6 +129,10 @@ class HttpBDSClientTest {
     assertEquals(Messages.getString("BDS_CLIENT_DATASOURCE_EXISTS", "httpCreated"), again.failureMessage)
     assertTrue(create(Defaults.METADATA_TYPE_NAME, EsriGeometryType.esriGeometryPoint).hasFailed())
     assertEquals(Seq("httpCreated"), created)
+    assertFalse(client.deleteIndices("purger", Array.empty).hasFailed())
+    assertFalse(client.deleteIndices("httpCreated", client.getDataSource("httpCreated").indexes).hasFailed())
+    assertFalse(client.doesDataSourceExist("httpCreated"))
+    assertEquals(Seq("httpCreated"), deleted)
   }
 
   @Test
