@@ -234,6 +234,24 @@ object DataSourceLayout {
   }
 
   /**
+   * Creates a data source as attempt does, once its name is found valid and free: write puts the
+   * index template, the prefix index and its metadata and object id documents for the new
+   * properties and the schema's fields; then the factory's listeners are told.
+   */
+  def createDataSource(client: BDSClient, factory: AbstractBDSClientFactory, request: CreateRequest)
+                      (write: (Map[String, String], Array[BDSField]) => Unit): Response = {
+    val name = request.dataSourceName
+    if (!isValidName(name)) {
+      return response(name, Some(Messages.getString("BDS_CLIENT_INVALID_DATASOURCE_NAME", name)))
+    }
+    attempt(name) {
+      if (client.doesDataSourceExist(name)) throw new IllegalArgumentException(Messages.getString("BDS_CLIENT_DATASOURCE_EXISTS", name))
+      write(creationProperties(request), Option(request.schema).map(_.fields).orNull)
+      factory.notifyOnCreation(name)
+    }
+  }
+
+  /**
    * Deletes indices as attempt does, telling the factory's listeners when that removed the data
    * source named, which existed before.
    */

@@ -5,7 +5,7 @@ import java.net.{URI, URLEncoder}
 import java.nio.charset.StandardCharsets
 
 import com.esri.arcgis.bds._
-import com.esri.arcgis.bds.elastic.DataSourceLayout.{attempt, response}
+import com.esri.arcgis.bds.elastic.DataSourceLayout.attempt
 import com.esri.arcgis.bds.util.Validator
 import org.apache.commons.codec.binary.Base64
 import org.apache.http.client.config.RequestConfig
@@ -55,25 +55,16 @@ class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defa
     Some("Basic " + Base64.encodeBase64String(s"${connectionInfo.userName}:${connectionInfo.password}".getBytes(StandardCharsets.UTF_8)))
   else None
 
-  override def createDataSource(request: CreateRequest): Response = {
-    val name = request.dataSourceName
-    if (!DataSourceLayout.isValidName(name)) {
-      return response(name, Some(Messages.getString("BDS_CLIENT_INVALID_DATASOURCE_NAME", name)))
-    }
-    attempt(name) {
-      if (doesDataSourceExist(name)) throw new IllegalArgumentException(Messages.getString("BDS_CLIENT_DATASOURCE_EXISTS", name))
-      val properties = DataSourceLayout.creationProperties(request)
+  override def createDataSource(request: CreateRequest): Response =
+    DataSourceLayout.createDataSource(this, HttpBDSClientFactory, request) { (properties, fields) =>
       val prefix = properties(MetadataProperties.INDEX_NAME_PREFIX)
-      val fields = Option(request.schema).map(_.fields).orNull
       val dataNodes = (call(new HttpGet("/_cluster/health")) \ "number_of_data_nodes").extract[Int]
       call(withBody(new HttpPut(s"/_template/$prefix"), DataSourceLayout.indexTemplate(properties, fields, dataNodes)))
       call(withBody(new HttpPut(s"/$prefix"), compact(render(DataSourceLayout.indexBody(properties, fields, dataNodes)))))
       val metadataInfo = DataSourceLayout.metadataInfo(prefix)
       call(withBody(new HttpPut(documentPath(metadataInfo) + "?refresh=true"), DataSourceLayout.metadataDocument(properties)))
       call(withBody(new HttpPut(documentPath(DataSourceLayout.objectIdDocument(metadataInfo))), "{}"))
-      HttpBDSClientFactory.notifyOnCreation(name)
     }
-  }
 
   override def doesDataSourceExist(dataSourceName: String): Boolean =
     execute(new HttpHead(s"/_alias/${encode(dataSourceName)}"))._1 == 200

@@ -1,7 +1,7 @@
 package com.esri.arcgis.bds.elastic
 
 import com.esri.arcgis.bds._
-import com.esri.arcgis.bds.elastic.DataSourceLayout.{attempt, response}
+import com.esri.arcgis.bds.elastic.DataSourceLayout.attempt
 import org.elasticsearch.action.bulk.{BulkRequestBuilder, BulkResponse => EsBulkResponse}
 import org.elasticsearch.action.support.WriteRequest.RefreshPolicy
 import org.elasticsearch.common.bytes.BytesArray
@@ -20,16 +20,9 @@ class TcpBDSClient(connectionInfo: ConnectionInfo) extends BDSClient {
 
   private val client = TcpBDSClientFactory.getEsClient(connectionInfo)
 
-  override def createDataSource(request: CreateRequest): Response = {
-    val name = request.dataSourceName
-    if (!DataSourceLayout.isValidName(name)) {
-      return response(name, Some(Messages.getString("BDS_CLIENT_INVALID_DATASOURCE_NAME", name)))
-    }
-    attempt(name) {
-      if (doesDataSourceExist(name)) throw new IllegalArgumentException(Messages.getString("BDS_CLIENT_DATASOURCE_EXISTS", name))
-      val properties = DataSourceLayout.creationProperties(request)
+  override def createDataSource(request: CreateRequest): Response =
+    DataSourceLayout.createDataSource(this, TcpBDSClientFactory, request) { (properties, fields) =>
       val prefix = properties(MetadataProperties.INDEX_NAME_PREFIX)
-      val fields = Option(request.schema).map(_.fields).orNull
       val dataNodes = client.admin().cluster().prepareHealth().get().getNumberOfDataNodes
       client.admin().indices().preparePutTemplate(prefix)
         .setSource(new BytesArray(DataSourceLayout.indexTemplate(properties, fields, dataNodes)), XContentType.JSON).get()
@@ -38,9 +31,7 @@ class TcpBDSClient(connectionInfo: ConnectionInfo) extends BDSClient {
       val metadataInfo = DataSourceLayout.metadataInfo(prefix)
       index(metadataInfo, DataSourceLayout.metadataDocument(properties)).setRefreshPolicy(RefreshPolicy.IMMEDIATE).get()
       index(DataSourceLayout.objectIdDocument(metadataInfo), "{}").get()
-      TcpBDSClientFactory.notifyOnCreation(name)
     }
-  }
 
   override def doesDataSourceExist(dataSourceName: String): Boolean =
     client.admin().indices().prepareAliasesExist(dataSourceName).get().exists()
