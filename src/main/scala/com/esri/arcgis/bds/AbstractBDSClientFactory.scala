@@ -16,11 +16,11 @@ abstract class AbstractBDSClientFactory {
 
   private val LISTENER_LOCK = new Object()
   /**
-   * Listener sets are plain mutable HashSets, so every add and remove on them goes through
+   * Listener sets are plain mutable HashSets, so every add, remove and read of them goes through
    * LISTENER_LOCK.
    */
   private val listeners = TrieMap[String, mutable.HashSet[DataSourcesListener]]()
-  private val instances: java.util.Map[String, BDSClient] = new ConcurrentHashMap[String, BDSClient]()
+  private val instances: java.util.Map[AnyRef, BDSClient] = new ConcurrentHashMap[AnyRef, BDSClient]()
 
   def hasClient(connectionInfo: ConnectionInfo): Boolean = hasInstance(connectionInfo)
 
@@ -78,8 +78,8 @@ abstract class AbstractBDSClientFactory {
     * @param dataSourceName The data source name.
     */
   protected[bds] def notifyOnCreation(dataSourceName: String) {
-    // Get the set of listeners associated with the specified data source name
-    val registeredListenersOption = listeners.get(dataSourceName)
+    // Get a copy of the set of listeners associated with the specified data source name
+    val registeredListenersOption = LISTENER_LOCK synchronized listeners.get(dataSourceName).map(_.toList)
     registeredListenersOption foreach { registeredListeners =>
       // Notify the listeners that the data source with specified data source name was created
       registeredListeners foreach { listener =>
@@ -98,8 +98,8 @@ abstract class AbstractBDSClientFactory {
     * @param dataSourceName The data source name.
     */
   protected[bds] def notifyOnDeletion(dataSourceName: String) {
-    // Get the set of listeners associated with the specified data source name
-    val registeredListenersOption = listeners.get(dataSourceName)
+    // Get a copy of the set of listeners associated with the specified data source name
+    val registeredListenersOption = LISTENER_LOCK synchronized listeners.get(dataSourceName).map(_.toList)
     registeredListenersOption foreach { registeredListeners =>
       // Notify the listeners that the data source with specified data source name was deleted
       registeredListeners foreach { listener =>
@@ -111,31 +111,29 @@ abstract class AbstractBDSClientFactory {
     }
   }
 
+  /**
+   * The cache key of a connection: its cluster name, credentials and machines.
+   */
+  protected def connectionKey(connectionInfo: ConnectionInfo): AnyRef = (connectionInfo, connectionInfo.machines.toList)
+
   private def hasInstance(connectionInfo: ConnectionInfo) : Boolean = {
-    val clusterName = connectionInfo.getClusterName
-    instances.containsKey(clusterName)
+    instances.containsKey(connectionKey(connectionInfo))
   }
 
   /**
-   * Clients are cached per cluster name; createNewBDSClient runs only when no client is cached for
-   * that name, and later calls reuse it.
+   * Clients are cached per connection; createNewBDSClient runs only when no client is cached for
+   * it, and later calls reuse it.
    */
   private def getInstance(connectionInfo: ConnectionInfo) : BDSClient = {
-    val clusterName = connectionInfo.getClusterName
-    var client = instances.get(clusterName)
-    if (client == null) {
-      client = createNewBDSClient(connectionInfo)
-      instances.put(clusterName, client)
-    }
-    client
+    instances.computeIfAbsent(connectionKey(connectionInfo), _ => createNewBDSClient(connectionInfo))
   }
 
   private def removeInstance(connectionInfo: ConnectionInfo) {
     // A null connectionInfo is silently ignored.
     if (connectionInfo != null) {
-      val clusterName = connectionInfo.getClusterName
-      if (instances.containsKey(clusterName)) {
-        instances.remove(clusterName)
+      val key = connectionKey(connectionInfo)
+      if (instances.containsKey(key)) {
+        instances.remove(key)
       }
     }
   }

@@ -95,7 +95,7 @@ object RecordJsonUtils {
       return docSource
     }
 
-    val fieldNameStr = "\"" + idField
+    val fieldNameStr = "\"" + idField + "\""
     val fieldNameStrLen = fieldNameStr.length
     var fieldNameIndex = docSource.indexOf(fieldNameStr)
     if (fieldNameIndex == -1) {
@@ -136,7 +136,12 @@ object RecordJsonUtils {
           docSource.indexOf("}", lastDoubleQuote)
         }
       } else {
-        nextCommaIndex
+        // The last value of a nested object ends at that object's closing brace, before the comma;
+        // a quoted value is passed over, so its braces stay in it.
+        val nextQuote = docSource.indexOf('"', startIndex)
+        val nextBrace = docSource.indexOf("}",
+          if (nextQuote != -1 && nextQuote < nextCommaIndex) docSource.indexOf('"', nextQuote + 1) else startIndex)
+        if (nextBrace != -1 && nextBrace < nextCommaIndex) nextBrace else nextCommaIndex
       }
     }
     if (endIndex == -1) {

@@ -19,5 +19,8 @@ class RecordJsonUtilsTest {
     assertEquals("""{"oid":9,"x":1}""", RecordJsonUtils.replaceObjectIdValueSimple("""{"oid":5,"x":1}""", "oid", 9))
     assertEquals("""{"x":1,"gid":"{B}"}""", RecordJsonUtils.replaceGlobalIdValueSimple("""{"x":1,"gid":"{A}"}""", "gid", "{B}"))
     assertEquals("""{"x":1}""", RecordJsonUtils.replaceObjectIdValueSimple("""{"x":1}""", "oid", 9))
+    // only the field of that very name, and the brace closing its object stays
+    assertEquals("""{"oidx":1,"n":{"oid":9},"x":2}""", RecordJsonUtils.replaceObjectIdValueSimple("""{"oidx":1,"n":{"oid":5},"x":2}""", "oid", 9))
+    assertEquals("""{"n":{"gid":"{B}"},"x":2}""", RecordJsonUtils.replaceGlobalIdValueSimple("""{"n":{"gid":"{A}"},"x":2}""", "gid", "{B}"))
   }
 }

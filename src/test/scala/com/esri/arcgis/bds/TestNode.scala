@@ -56,7 +56,7 @@ object TestNode {
     new ConnectionInfo(clusterName, "", "").addMachine(host, httpPort)
   }
 
-  private def freePort(): Int = {
+  def freePort(): Int = {
     val socket = new ServerSocket(0)
     try socket.getLocalPort finally socket.close()
   }

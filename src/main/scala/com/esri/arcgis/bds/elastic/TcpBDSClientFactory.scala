@@ -19,22 +19,15 @@ import org.elasticsearch.transport.client.PreBuiltTransportClient
 object TcpBDSClientFactory extends AbstractBDSClientFactory {
 
   /**
-   * Clients are keyed by cluster name only, so two connections with the same cluster name share
-   * one client, whatever their machines or credentials.
+   * Clients are keyed by the whole connection: cluster name, credentials and machines.
    */
-  private val esClients: util.Map[String, Client] = new ConcurrentHashMap[String, Client]()
+  private val esClients: util.Map[AnyRef, Client] = new ConcurrentHashMap[AnyRef, Client]()
 
   protected def createNewBDSClient(connectionInfo: ConnectionInfo): BDSClient = new TcpBDSClient(connectionInfo)
 
   protected[elastic] def getEsClient(connectionInfo: ConnectionInfo): Client = {
-    val clusterName = connectionInfo.clusterName
-    // The client is created on the first request for a cluster name and reused afterwards.
-    var client = esClients.get(clusterName)
-    if (client == null) {
-      client = createEsClient(connectionInfo)
-      esClients.put(clusterName, client)
-    }
-    client
+    // The client is created on the first request for a connection and reused afterwards.
+    esClients.computeIfAbsent(connectionKey(connectionInfo), _ => createEsClient(connectionInfo))
   }
 
   private def createEsClient(connectionInfo: ConnectionInfo): Client = {
@@ -61,15 +54,18 @@ object TcpBDSClientFactory extends AbstractBDSClientFactory {
      */
     val cl = Thread.currentThread.getContextClassLoader
     // The client is built with the Elasticsearch class loader as context class loader, and the
-    // previous loader is restored once addresses are added.
+    // previous loader is restored once addresses are added, or when that fails.
     Thread.currentThread.setContextClassLoader(classOf[Settings].getClassLoader)
-    // BDSAggregationPlugin is registered so this client can use its aggregations.
-    val client = new PreBuiltTransportClient(settingsBuilder.build, classOf[BDSAggregationPlugin])
-    connectionInfo.machines.foreach { machine =>
-      client.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(machine.hostName, machine.tcpPort)))
-    }
-    Thread.currentThread.setContextClassLoader(cl)
-    client
+    try {
+      // BDSAggregationPlugin is registered so this client can use its aggregations.
+      val client = new PreBuiltTransportClient(settingsBuilder.build, classOf[BDSAggregationPlugin])
+      try connectionInfo.machines.foreach { machine =>
+        client.addTransportAddress(new InetSocketTransportAddress(new InetSocketAddress(machine.hostName, machine.tcpPort)))
+      } catch {
+        case e: Throwable => client.close(); throw e
+      }
+      client
+    } finally Thread.currentThread.setContextClassLoader(cl)
   }
 
 }

@@ -23,7 +23,7 @@ object Main extends App {
   }
 
   def reindex(): Unit = {
-    if (args.length < 8) {
+    if (args.length != 8) {
       System.err.println(Messages.getString("MAIN_REINDEX_USAGE", name))
       System.exit(1)
     }
@@ -44,7 +44,7 @@ object Main extends App {
   }
 
   def purge(): Unit = {
-    if (args.length < 5) {
+    if (args.length != 5) {
       System.err.println(Messages.getString("MAIN_PURGE_USAGE", name))
       System.exit(1)
     }
@@ -59,7 +59,7 @@ object Main extends App {
   }
 
   def loadData(): Unit = {
-    if (args.length < 6) {
+    if (args.length != 6) {
       System.err.println(Messages.getString("MAIN_LOAD_DATA_USAGE", name))
       System.exit(1)
     }

@@ -4,6 +4,7 @@ import java.time.Instant
 
 import com.esri.arcgis.bds._
 import com.esri.core.geometry.Point
+import org.elasticsearch.client.transport.NoNodeAvailableException
 import org.junit.Assert._
 import org.junit.Test
 
@@ -38,5 +39,12 @@ class TcpBDSClientTest {
     val again = client.createDataSource(request("tcpTwice"))
     assertTrue(again.hasFailed())
     assertEquals(Messages.getString("BDS_CLIENT_DATASOURCE_EXISTS", "tcpTwice"), again.failureMessage)
+  }
+
+  @Test
+  def aConnectionToOtherMachinesGetsItsOwnClient(): Unit = {
+    val elsewhere = TcpBDSClientFactory.getClient(
+      new ConnectionInfo(TestNode.clusterName, "", "").addMachine(TestNode.host, TestNode.httpPort, TestNode.freePort()))
+    assertThrows(classOf[NoNodeAvailableException], () => elsewhere.doesDataSourceExist("tcpPoints"))
   }
 }

@@ -92,6 +92,8 @@ case class DataLoader(connectionInfo: ConnectionInfo,
   def execute(): Boolean = {
     // set start time of data load
     startTimeInMS = System.currentTimeMillis
+    // The documents already there, which the wait below adds to the loaded ones.
+    val countBefore = bdsClient.count(params.dataSourceName)
     // Read before it is overridden so it can be restored below.
     val currentRefreshInterval = dataSource.properties.get("refreshInterval").asInstanceOf[String];
     // disable refresh on index
@@ -137,7 +139,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     // refresh data source to make all data searchable
     bdsClient.refresh(params.dataSourceName)
     // wait until all documents are indexed
-    waitForDocsToIndex(recordCounter)
+    waitForDocsToIndex(countBefore + recordCounter)
     // Measured from the start of execute, so this includes waiting for indexing.
     val totalLoadTime = System.currentTimeMillis - startTimeInMS
     LOGGER.info(Messages.getString("DATA_LOADER_SUCCESS", filesToLoad.size.toString, params.dataSourceName,
@@ -196,9 +198,10 @@ case class DataLoader(connectionInfo: ConnectionInfo,
         // create geometry object
         var geometry: Geometry = null
         val mapGeometry = Converter.fromGeoJsonGeometryFieldValue(geometryFieldValue)
-        // X and Y are read from the parsed map. A missing key throws, which ends the rest of this
-        // file, and a field that failed to parse gives NaN.
-        if (params.constructGeometryFromFields && params.xFieldName.isDefined && params.yFieldName.isDefined) {
+        // X and Y are read from the parsed map. A line without them, such as one that failed to
+        // parse, gets no geometry, and a field that failed to parse gives NaN.
+        if (params.constructGeometryFromFields && params.xFieldName.isDefined && params.yFieldName.isDefined &&
+          dataAsMap.contains(params.xFieldName.get) && dataAsMap.contains(params.yFieldName.get)) {
           // construct geometry from X and Y
           val x = Converter.toDouble(dataAsMap(params.xFieldName.get).toString)
           val y = Converter.toDouble(dataAsMap(params.yFieldName.get).toString)
@@ -234,7 +237,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     * Execute count request until expected number docs is returned
     * @param numberOfDocs number of document to wait for
     */
-  private def waitForDocsToIndex(numberOfDocs: Int): Unit = {
+  private def waitForDocsToIndex(numberOfDocs: Long): Unit = {
     var lastKnownCount = 0
     var break = false
     while (!break) {
@@ -521,7 +524,8 @@ object Converter {
   def toGeoJsonGeometry(value: String): JValue = {
     if (Option(value).isEmpty || isEmpty(value)) return null
     // Whichever parser last succeeded sets geometryAsGeoJson, so the next value tries that format
-    // first. Each parser falls back to the other when it throws or yields no geometry.
+    // first. Each parser falls back to the other once when it throws or yields no geometry, and a
+    // value neither can read gives null.
     val mapGeometry = if (geometryAsGeoJson) {
       toMapGeometryGeoJson(value)
     } else {
@@ -556,7 +560,7 @@ object Converter {
     JsonMethods.parse(geoJson)
   }
 
-  def toMapGeometryFeatureJson(value: String): MapGeometry = {
+  def toMapGeometryFeatureJson(value: String, orGeoJson: Boolean = true): MapGeometry = {
     try {
       val fromFeatureJson = GeometryEngine.jsonToGeometry(value)
       if (fromFeatureJson != null && fromFeatureJson.getGeometry != null) {
@@ -564,15 +568,15 @@ object Converter {
         geometryAsGeoJson = false
         fromFeatureJson
       } else {
-        toMapGeometryGeoJson(value)
+        if (orGeoJson) toMapGeometryGeoJson(value, orFeatureJson = false) else null
       }
     } catch {
       case _: Throwable =>
-        toMapGeometryGeoJson(value)
+        if (orGeoJson) toMapGeometryGeoJson(value, orFeatureJson = false) else null
     }
   }
 
-  def toMapGeometryGeoJson(value: String): MapGeometry = {
+  def toMapGeometryGeoJson(value: String, orFeatureJson: Boolean = true): MapGeometry = {
     try {
       GeometryUtils.srFromJson(value)
       val fromGeoJson = GeometryEngine.geometryFromGeoJson(value, 0, Geometry.Type.Unknown)
@@ -581,11 +585,11 @@ object Converter {
         geometryAsGeoJson = true
         fromGeoJson
       } else {
-        toMapGeometryFeatureJson(value)
+        if (orFeatureJson) toMapGeometryFeatureJson(value, orGeoJson = false) else null
       }
     } catch {
       case _: Throwable =>
-        toMapGeometryFeatureJson(value)
+        if (orFeatureJson) toMapGeometryFeatureJson(value, orGeoJson = false) else null
     }
   }
 

@@ -26,12 +26,13 @@ class DataWriter(client: BDSClient, dataSource: DataSource, params: DataLoaderPa
     while (!queue.isEmpty) {
       Thread.sleep(100)
     }
-    true
+    // A save pass that has taken the last records holds the lock until it has sent them.
+    synchronized(true)
   }
 
   def writeRecord(record: Record): Unit = queue.add(record)
 
-  private def saveToBDS(): Unit = {
+  private def saveToBDS(): Unit = synchronized {
     if (queue.isEmpty) return
     var records = Array.empty[Record]
     // Records added while draining are also picked up, so one pass can send several batches.
@@ -92,7 +93,7 @@ class DataWriter(client: BDSClient, dataSource: DataSource, params: DataLoaderPa
 
 class DataWriterWorker(callback: () => Unit, queue: ConcurrentLinkedQueue[Record], sleepTimeInMillis: Long) extends Runnable {
 
-  var isRunning = true
+  @volatile var isRunning = true
 
   def run(): Unit = {
     while (isRunning) {

@@ -7,7 +7,7 @@ import com.esri.arcgis.bds.RollingIndexStrategy
 import com.esri.arcgis.bds.sql.elastic.ElasticsearchExpressionParser
 import com.esri.arcgis.bds.utility.Messages
 import org.apache.commons.logging.LogFactory
-import org.elasticsearch.index.query.QueryBuilder
+import org.elasticsearch.index.query.{QueryBuilder, QueryBuilders}
 
 case class PurgeInfo(dataSourceName: String,
                      indices: Array[String],
@@ -20,7 +20,7 @@ case class PurgeInfo(dataSourceName: String,
 
   private val LOGGER = LogFactory.getLog(classOf[PurgeInfo])
 
-  // An empty or unparsable where clause yields no query builder
+  // An empty where clause yields no query builder, and an unparsable one a query that keeps everything
   lazy val whereQueryBuilder: Option[QueryBuilder] = dataRetentionWhereClause flatMap { whereClause =>
     if (whereClause.nonEmpty) {
       try {
@@ -29,18 +29,19 @@ case class PurgeInfo(dataSourceName: String,
         // Option turns a null parse result into None.
         Option(builder)
       } catch {
-        // Any parse failure is logged and treated like no clause. Being lazy, parsing runs once,
-        // so the warning appears at most once per instance.
+        // Any parse failure is logged and the clause keeps every document, so nothing of the data
+        // source is purged. Being lazy, parsing runs once, so the warning appears at most once per
+        // instance.
         case t: Throwable =>
           LOGGER.warn(Messages.getString("PURGER_INVALID_WHERE", whereClause, dataSourceName), t)
-          None
+          Some(QueryBuilders.matchAllQuery())
       }
     } else None
   }
 
   /**
-   * True only when the clause parsed to a non-null builder; a missing, empty or failed clause all
-   * read as false.
+   * True when the clause parsed to a non-null builder or failed to parse; a missing or empty clause
+   * reads as false.
    */
   def hasWhereClause: Boolean = whereQueryBuilder.nonEmpty
 

@@ -103,9 +103,9 @@ case class ReIndexerReader(bdsClient: BDSClient,
       new Record(geometry, hasGeometry, sourceAttributes, creationInstant, null)
     }
     val result = bdsClient.appendRecords(dataSourceOut, records)
-    // A failed append is only logged; the batch is not retried and nothing is thrown.
+    // A failed append is not retried; it ends the scroll, which reports the failure.
     if (result.hasFailed) {
-      LOGGER.error(Messages.getString("REINDEX_READER_FAILURE", dataSourceOut, result.getFailureMessage))
+      throw new IllegalStateException(Messages.getString("REINDEX_READER_FAILURE", dataSourceOut, result.getFailureMessage))
     }
   }
 

@@ -45,10 +45,9 @@ case class DataSourceScroller(
   def start(): Boolean = {
     startTimeInMS = System.currentTimeMillis()
     executeQuery()
-    true
   }
 
-  private def executeQuery(): Unit = {
+  private def executeQuery(): Boolean = {
     try {
       val oidField = dataSource.getProperties.get("oidFieldName").asInstanceOf[String]
       val searchSource = new SearchSourceBuilder()
@@ -65,10 +64,13 @@ case class DataSourceScroller(
       // progressTracker defaults to null, so every call is wrapped in Option.
       Option(progressTracker).foreach(_.done(Progress(dataSource.getName, readCounter.get, total.get)))
       onParentSuccess()
+      true
     } catch {
       // Exceptions from the tracker's done or from listener.onResponse also land here, so the
       // listener can get onResponse and then onFailure.
-      case t: Throwable => onParentFailure(t)
+      case t: Throwable =>
+        onParentFailure(t)
+        false
     }
   }
 

@@ -57,6 +57,17 @@ class DataLoaderTest {
   }
 
   @Test
+  def unreadableValuesLoseNoMoreThanTheirLine(): Unit = {
+    // a shape neither as Esri JSON nor as GeoJSON, and a line with a column too many
+    val (_, loaded) = load("bad.csv", Seq("a,1,2,nowhere", "b,1,2,,extra", "c,3,4"),
+      """{"directoryToLoad":"DIR","dataSourceName":"load_bad","attributes":[{"name":"name","type":"String"},
+        |{"name":"x","type":"Double"},{"name":"y","type":"Double"},{"name":"shape","type":"GeoShape"}],"constructGeometryFromFields":true,
+        |"xFieldName":"x","yFieldName":"y","geometryFieldName":"geometry","createDataSource":true}""".stripMargin)
+    assertTrue(loaded)
+    assertEquals(Seq(Some("a"), None, Some("c")), read("load_bad").map(_.get("name")))
+  }
+
+  @Test
   def refusesAMissingDataSource(): Unit = {
     val error = assertThrows(classOf[InitializationException], () => DataLoader(connectionInfo, DataLoaderParams("DIR", "load_none", Array.empty[BDSField])))
     assertEquals(Messages.getString("DATA_LOADER_INVALID_DATASOURCE", "load_none"), error.errorMessage)

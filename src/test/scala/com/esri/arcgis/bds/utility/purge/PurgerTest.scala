@@ -37,12 +37,14 @@ class PurgerTest {
     val (old, expired, now) = (cutOff.minus(10, ChronoUnit.DAYS), cutOff.minus(1, ChronoUnit.HOURS), Instant.now)
     val all = create("purge_all", "", old -> 0, expired -> 0, now -> 0)
     val where = create("purge_where", "keep = 1", old -> 1, expired -> 0, expired -> 1, now -> 0)
+    val invalid = create("purge_invalid", "keep = = 1", old -> 0, expired -> 0)
     assertEquals("Months", all.properties.get("dataRetentionStrategyUnits"))
     assertEquals(4, all.indexes.length)
 
     assertTrue(Purger(connectionInfo).execute())
     client.refresh("purge_all")
     client.refresh("purge_where")
+    client.refresh("purge_invalid")
     // the oldest index goes whole; the older record of a newer index by query
     assertEquals(all.indexes.toSeq.filterNot(_.endsWith(Purger.getDateTimeFormatter(RollingIndexStrategy.Daily).format(
       Purger.toLocalDateTime(old)))), client.getDataSource("purge_all").indexes.toSeq)
@@ -50,5 +52,8 @@ class PurgerTest {
     // with a where clause, no index goes and the matching records stay
     assertEquals(where.indexes.toSeq, client.getDataSource("purge_where").indexes.toSeq)
     assertEquals(3L, client.count("purge_where"))
+    // a clause that cannot be parsed keeps everything
+    assertEquals(invalid.indexes.toSeq, client.getDataSource("purge_invalid").indexes.toSeq)
+    assertEquals(2L, client.count("purge_invalid"))
   }
 }

@@ -14,8 +14,8 @@ class ReIndexerTest {
   private val connectionInfo = TestNode.connectionInfo()
   private val client = HttpBDSClientFactory.getClient(connectionInfo).asInstanceOf[HttpBDSClient]
 
-  private def create(name: String): Unit = {
-    val schema = new BDSSchemaBuilder(Array(BDSField("objectid", BDSFieldType.Long), BDSField("kind", BDSFieldType.String)))
+  private def create(name: String, kindType: BDSFieldType = BDSFieldType.String): Unit = {
+    val schema = new BDSSchemaBuilder(Array(BDSField("objectid", BDSFieldType.Long), BDSField("kind", kindType)))
       .setGeometryFieldName("geometry").build
     assertFalse(client.createDataSource(new CreateRequestBuilder(name, EsriGeometryType.esriGeometryPoint, schema).build).hasFailed())
   }
@@ -41,6 +41,18 @@ class ReIndexerTest {
     assertEquals(Seq((1, "11.0,1.0"), (3, "13.0,3.0"), (5, "15.0,5.0")), hits.map(h => (h.fields("objectid"), h.fields("geometry"))).toSeq)
     assertEquals(BigInt(Instant.parse("2024-03-01T10:00:00Z").toEpochMilli), hits.head.fields(Defaults.DEFAULT_TIMESTAMP_FIELD_NAME))
     assertTrue(client.getObjectIdGenerator("reindex_out").getObjectId > 5)
+  }
+
+  @Test
+  def reportsRecordsTheOutputRefuses(): Unit = {
+    create("reindex_from")
+    create("reindex_numbers", BDSFieldType.Long)
+    val attributes = new java.util.HashMap[String, Any]()
+    attributes.put("objectid", 1L)
+    attributes.put("kind", "a")
+    assertFalse(client.appendRecords(client.getDataSource("reindex_from"), Array(Record(new Point(1, 2), hasGeometry = true, attributes, Instant.now, null))).hasFailed)
+    client.refresh("reindex_from")
+    assertFalse(ReIndexer(connectionInfo, "reindex_from", "reindex_numbers", "1=1", 2, null).execute())
   }
 
   @Test
