@@ -138,8 +138,9 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     }
     // refresh data source to make all data searchable
     bdsClient.refresh(params.dataSourceName)
-    // wait until all documents are indexed
-    waitForDocsToIndex(countBefore + recordCounter)
+    // wait until all documents are indexed, but for those refused, which also fail the load
+    waitForDocsToIndex(countBefore + recordCounter - writer.getFailureCount)
+    if (writer.getFailureCount > 0) success = false
     // Measured from the start of execute, so this includes waiting for indexing.
     val totalLoadTime = System.currentTimeMillis - startTimeInMS
     LOGGER.info(Messages.getString("DATA_LOADER_SUCCESS", filesToLoad.size.toString, params.dataSourceName,

@@ -1,6 +1,7 @@
 package com.esri.arcgis.bds.utility.load
 
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicLong
 
 import com.esri.arcgis.bds._
 import com.esri.arcgis.bds.utility.Messages
@@ -13,6 +14,7 @@ class DataWriter(client: BDSClient, dataSource: DataSource, params: DataLoaderPa
   private val GEOPOINT_PARSE_ERROR = "ElasticsearchParseException[field must be either 'lat', 'lon' or 'geohash']"
   private val GEOSHAPE_PARSE_ERROR = "ElasticsearchParseException[Shape must be an object consisting of type and coordinates]"
   private val queue = new ConcurrentLinkedQueue[Record]
+  private val failureCount = new AtomicLong
   private val dataSourceName = params.dataSourceName
   private val threadName = s"DataWriter-Thread-For-$dataSourceName"
   private val worker = new DataWriterWorker(saveToBDS, queue, params.flushIntervalInMS)
@@ -31,6 +33,9 @@ class DataWriter(client: BDSClient, dataSource: DataSource, params: DataLoaderPa
   }
 
   def writeRecord(record: Record): Unit = queue.add(record)
+
+  /** The number of records that Elasticsearch refused so far. */
+  def getFailureCount: Long = failureCount.get
 
   private def saveToBDS(): Unit = synchronized {
     if (queue.isEmpty) return
@@ -55,6 +60,7 @@ class DataWriter(client: BDSClient, dataSource: DataSource, params: DataLoaderPa
   }
 
   private def logFailedResults(response: SaveResponse): Unit = {
+    failureCount.addAndGet(response.getFailureCount)
     LOGGER.info(Messages.getString("DATA_WRITER_RESPONSE_MSG", dataSourceName, response.getSuccessCount.toString, response.getFailureCount.toString))
     if (response.hasFailed) {
       // Every result gets exactly one key, and "success" entries are never logged individually.

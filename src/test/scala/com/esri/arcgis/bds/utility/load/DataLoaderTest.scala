@@ -58,12 +58,12 @@ class DataLoaderTest {
 
   @Test
   def unreadableValuesLoseNoMoreThanTheirLine(): Unit = {
-    // a shape neither as Esri JSON nor as GeoJSON, and a line with a column too many
-    val (_, loaded) = load("bad.csv", Seq("a,1,2,nowhere", "b,1,2,,extra", "c,3,4"),
+    // a shape neither as Esri JSON nor as GeoJSON, a line with a column too many, and a latitude Elasticsearch refuses
+    val (_, loaded) = load("bad.csv", Seq("a,1,2,nowhere", "b,1,2,,extra", "c,3,4", "d,1,100"),
       """{"directoryToLoad":"DIR","dataSourceName":"load_bad","attributes":[{"name":"name","type":"String"},
         |{"name":"x","type":"Double"},{"name":"y","type":"Double"},{"name":"shape","type":"GeoShape"}],"constructGeometryFromFields":true,
         |"xFieldName":"x","yFieldName":"y","geometryFieldName":"geometry","createDataSource":true}""".stripMargin)
-    assertTrue(loaded)
+    assertFalse(loaded)
     assertEquals(Seq(Some("a"), None, Some("c")), read("load_bad").map(_.get("name")))
   }
 
