@@ -76,9 +76,9 @@ class EsriAggregationTest {
     assertTrue(body, body.contains("Unknown esri geohash style"))
     // a second type may share the field only with the same hashes
     val square = (lods: Int) => properties(s"""{"style":"square","sr":"102100","lods":$lods}""")
-    assertEquals(200, rest("PUT", "/agg_types", s"""{"mappings":{"point":${square(10)}}}""")._1)
+    assertEquals(200, rest("PUT", "/agg_types", s"""{"mappings":{"point":${square(35)}}}""")._1)
     val second = (lods: Int) => rest("PUT", "/agg_types/_mapping/other", square(lods))._1
-    assertEquals(Seq(400, 200), Seq(second(12), second(10)))
+    assertEquals(Seq(400, 200), Seq(second(12), second(35)))
   }
 }
 

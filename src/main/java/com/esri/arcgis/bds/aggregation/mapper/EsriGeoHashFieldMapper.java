@@ -171,8 +171,11 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
             if (strict) {
                 EsriGeoHashFieldType other = (EsriGeoHashFieldType)fieldType;
 
+                if (this.esriGeoHashInfos.size() != other.esriGeoHashInfos.size()) {
+                    conflicts.add("mapper [" + this.name() + "] has a different number of esri geo hashes");
+                }
                 int k = 0;
-                for (; k < this.esriGeoHashInfos.size(); k++) {
+                for (; k < Math.min(this.esriGeoHashInfos.size(), other.esriGeoHashInfos.size()); k++) {
                     if (!this.esriGeoHashInfos.get(k).equals(other.esriGeoHashInfos.get(k))) {
                         conflicts.add("mapper [" + this.name() + "] has different " + this.esriGeoHashInfos.get(k));
                     }
