@@ -91,16 +91,16 @@ object EsriAggregationTest {
   private def mapping(hashes: String) = s"""{"mappings":{"point":${properties(hashes)}}}"""
 
   /**
-    * The point index, made on first use: four points, two of them equal. Flat triangles go past
-    * level 31 for the finest hexagons.
+    * The point index, made on first use, in one shard: four points, two of them equal, and a
+    * document without one. Flat triangles go past level 31 for the finest hexagons.
     */
   private lazy val points: String = {
-    rest("PUT", "/agg_points", mapping(
+    rest("PUT", "/agg_points", """{"settings":{"number_of_shards":1},""" + mapping(
       """{"style":"square","sr":"102100","lods":35},{"style":"flatTriangle","sr":"102100","lods":33},
-        |{"style":"pointyTriangle","sr":"102100","lods":25},{"style":"geohash","sr":"4326","lods":12}""".stripMargin))
+        |{"style":"pointyTriangle","sr":"102100","lods":25},{"style":"geohash","sr":"4326","lods":12}""".stripMargin).tail)
     val docs = Seq("45.0017,10.0013", "45.0017,10.0013", "45.0117,10.0113", "-30.2,-70.3")
     rest("POST", "/agg_points/point/_bulk?refresh=true",
-      docs.map(p => s"""{"index":{}}\n{"location":"$p"}\n""").mkString)
+      (docs.map(p => s"""{"location":"$p"}""") :+ "{}").map(d => s"""{"index":{}}\n$d\n""").mkString)
     "agg_points"
   }
 

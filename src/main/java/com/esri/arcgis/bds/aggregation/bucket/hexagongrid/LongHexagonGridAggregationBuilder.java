@@ -291,8 +291,11 @@ public class LongHexagonGridAggregationBuilder extends
         @Override
         public void setDocument(int doc) {
             valuesSource.setDocument(doc);
-            // Only one value per document is kept, whatever the source holds.
-            resize(1);
+            // Only one value per document is kept, whatever the source holds; none without a value.
+            resize(Math.min(valuesSource.count(), 1));
+            if (count() == 0) {
+                return;
+            }
 
             long value = valuesSource.valueAt(0);
             // The triangle code at this precision is decoded to its centroid, and that point is

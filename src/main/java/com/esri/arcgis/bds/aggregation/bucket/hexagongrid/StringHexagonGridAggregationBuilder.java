@@ -295,17 +295,20 @@ public class StringHexagonGridAggregationBuilder extends ValuesSourceAggregation
         @Override
         public void setDocument(int docId) {
             valuesSource.setDocument(docId);
+            // A document with fewer triangle codes than the precision gets no hexagon.
+            count = 0;
+            if (valuesSource.count() < triangleHashInfo.getPrecision()) {
+                return;
+            }
             // The triangle codes of a document are taken to be sorted by precision, so index
             // precision-1 holds the code for that precision.
             BytesRef target = valuesSource.valueAt(triangleHashInfo.getPrecision() - 1);
             BytesRefBuilder bytesRefBuilder = new BytesRefBuilder();
-            // This compares against the length of the backing array, not target.length, so the
-            // check depends on how the source fills its buffer.
-            if (target.bytes.length < triangleHashInfo.getPrecision()) {
+            if (target.length < triangleHashInfo.getPrecision()) {
                 LOGGER.error("The request precision " + triangleHashInfo.getPrecision() +
-                        " exceeds triangle hash precision " + target.bytes.length + " for document with id " + docId);
-                // When the precision is too fine, count is not set on this path, so the value
-                // placed below may not be read.
+                        " exceeds triangle hash precision " + target.length + " for document with id " + docId);
+                // When the precision is too fine, count stays 0 on this path, so the value placed
+                // below is not read.
                 bytesRefBuilder.copyBytes(EsriGeoHash.ONE_BYTE, 0, EsriGeoHash.ONE_BYTE.length);
             } else {
                 // There is exactly one value per document; grow makes sure values has room for it.

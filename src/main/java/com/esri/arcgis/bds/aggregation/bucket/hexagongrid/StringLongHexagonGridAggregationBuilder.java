@@ -294,16 +294,19 @@ public class StringLongHexagonGridAggregationBuilder extends ValuesSourceAggrega
         @Override
         public void setDocument(int docId) {
             valuesSource.setDocument(docId);
-            resize(1);
+            // A document with fewer triangle codes than the precision gets no hexagon.
+            resize(valuesSource.count() < triangleHashInfo.getPrecision() ? 0 : 1);
+            if (count() == 0) {
+                return;
+            }
             // Reads the document value at index precision minus one, so precision 5 takes the
             // fifth value of the document.
             BytesRef target = valuesSource.valueAt(triangleHashInfo.getPrecision() - 1);
-            // Checks the backing byte array length, not target.length, against the precision; a
-            // shorter encoding is logged and mapped to cell 0.
-            if (target.bytes.length < triangleHashInfo.getPrecision()) {
+            // A shorter encoding is logged and gets no cell.
+            if (target.length < triangleHashInfo.getPrecision()) {
                 LOGGER.error("The request precision " + triangleHashInfo.getPrecision()
-                        + " exceeds triangle hash precision " + target.bytes.length + " for document with id " + docId);
-                values[0] = 0;
+                        + " exceeds triangle hash precision " + target.length + " for document with id " + docId);
+                resize(0);
             } else {
                 // Decodes only the referenced slice, using the platform default charset.
                 String triangleEncoding = new String(target.bytes, target.offset, target.length);

@@ -316,8 +316,11 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
         public void setDocument(int docId) {
             geoValues.setDocument(docId);
             // Only the first point of a multi-valued field is used; a document with no points
-            // fails when valueAt(0) is called.
-            count = 1;
+            // gets no value.
+            count = Math.min(geoValues.count(), 1);
+            if (count == 0) {
+                return;
+            }
             org.elasticsearch.common.geo.GeoPoint target = geoValues.valueAt(0);
 
             String name =

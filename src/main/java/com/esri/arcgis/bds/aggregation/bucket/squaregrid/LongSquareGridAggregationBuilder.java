@@ -242,8 +242,11 @@ public class LongSquareGridAggregationBuilder
     @Override
     public void setDocument(int docId) {
       valuesSource.setDocument(docId);
-      // Each document yields exactly one cell value, whatever the source holds.
-      resize(1); // max size of 1
+      // Each document yields one cell value, whatever the source holds, or none without a value.
+      resize(Math.min(valuesSource.count(), 1)); // max size of 1
+      if (count() == 0) {
+        return;
+      }
       long code = valuesSource.valueAt(0);
       // clear the two bits of every level above the precision,
       // so only the lowest 2 * precision bits are kept
