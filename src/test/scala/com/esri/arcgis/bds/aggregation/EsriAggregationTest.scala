@@ -6,6 +6,7 @@ import scala.collection.JavaConverters._
 
 import com.esri.arcgis.bds.TestNode
 import com.esri.arcgis.bds.aggregation.bucket.hexagongrid.LongHexagonGridAggregationBuilder
+import com.esri.arcgis.bds.aggregation.bucket.polygons.GeoPolygonsAggregationBuilder
 import com.esri.arcgis.bds.aggregation.bucket.squaregrid.LongSquareGridAggregationBuilder
 import com.esri.arcgis.bds.aggregation.util.EsriAggregationBuilders
 import com.esri.core.geometry.SpatialReference
@@ -14,6 +15,7 @@ import org.apache.http.entity.{ContentType, StringEntity}
 import org.apache.http.impl.client.HttpClients
 import org.apache.http.util.EntityUtils
 import org.elasticsearch.action.search.SearchResponse
+import org.elasticsearch.common.io.stream.BytesStreamOutput
 import org.elasticsearch.common.xcontent.NamedXContentRegistry
 import org.elasticsearch.common.xcontent.json.JsonXContent
 import org.elasticsearch.search.aggregations.AggregationBuilder
@@ -54,16 +56,28 @@ class EsriAggregationTest {
   @Test def polygonCountsOverPolygonIndex(): Unit = {
     rest("POST", "/agg_polygons/polygon/_bulk?refresh=true",
       Seq(polygon("p1", 10.0, 45.0), polygon("p2", 10.01, 45.01)).map(p => s"""{"index":{}}\n$p\n""").mkString)
-    val request =
-      s"""{"size":0,"aggs":{"regions":{"GeoPolygons":{"field":"location.point","polygon_index":"agg_polygons",
-         |"polygon_type":"polygon","polygon_id_field":"id","polygon_shape_field":"shape",
-         |"cluster_name":"${TestNode.clusterName}","tcp_port_number":${TestNode.tcpPort}}}}}""".stripMargin
-    val (status, body) = rest("POST", s"/$points/_search", request)
+    val (status, body) = polygonSearch("agg_polygons")
     assertEquals(body, 200, status)
     implicit val formats: Formats = DefaultFormats
     val counts = (parse(body) \ "aggregations" \ "regions" \ "buckets").children
       .map(b => (b \ "key").extract[String] -> (b \ "doc_count").extract[Long]).toMap
     assertEquals(Map("p1" -> 2L, "p2" -> 1L, "___default_category_name___" -> 1L), counts)
+    // a polygon without an id, second in the one shard, fails the layer instead of leaving it short
+    rest("PUT", "/agg_bad_polygons", """{"settings":{"number_of_shards":1}}""")
+    rest("POST", "/agg_bad_polygons/polygon/_bulk?refresh=true", Seq(polygon("p1", 10.0, 45.0),
+      polygon("p2", 10.01, 45.01).replace("\"id\":\"p2\",", "")).map(p => s"""{"index":{}}\n$p\n""").mkString)
+    assertEquals(400, polygonSearch("agg_bad_polygons")._1)
+  }
+
+  @Test def polygonBuilderRendersAndTravels(): Unit = {
+    // the layer is found by index and id field alone, so type and shape field may be left out
+    val builder = new GeoPolygonsAggregationBuilder("regions").field("location.point")
+      .polygonIndex("agg_polygons").polygonIdField("id").size(5)
+    val json = (b: AggregationBuilder) => new SearchSourceBuilder().aggregation(b).toString
+    assertEquals(1, "\"size\"".r.findAllIn(json(builder)).size)
+    val out = new BytesStreamOutput()
+    builder.writeTo(out)
+    assertEquals(json(builder), json(new GeoPolygonsAggregationBuilder(out.bytes.streamInput)))
   }
 
   @Test def refusals(): Unit = {
@@ -109,6 +123,11 @@ object EsriAggregationTest {
       (lon - 0.005, lat + 0.005), (lon - 0.005, lat - 0.005)).map { case (x, y) => s"[$x,$y]" }.mkString(",")
     s"""{"id":"$id","shape":{"type":"polygon","coordinates":[[$ring]]}}"""
   }
+
+  private def polygonSearch(index: String) = rest("POST", s"/$points/_search",
+    s"""{"size":0,"aggs":{"regions":{"GeoPolygons":{"field":"location.point","polygon_index":"$index",
+       |"polygon_type":"polygon","polygon_id_field":"id","polygon_shape_field":"shape",
+       |"cluster_name":"${TestNode.clusterName}","tcp_port_number":${TestNode.tcpPort}}}}}""".stripMargin)
 
   /** Runs the aggregation through the REST API and reads it back with the plug-in's parsers. */
   private def searchGrid(aggregation: AggregationBuilder): MultiBucketsAggregation = {

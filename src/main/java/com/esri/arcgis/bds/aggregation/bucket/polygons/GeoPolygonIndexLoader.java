@@ -151,8 +151,9 @@ public class GeoPolygonIndexLoader {
             }
             LOGGER.info(count + " polygon features added to cache.");
         } catch (Exception ex) {
-            // Any failure is only logged; the caller sees the partial or empty list.
-            LOGGER.warn(ex.getMessage());
+            // Any failure is only logged; the caller sees an empty list, never a partial one.
+            LOGGER.warn(ex.getMessage(), ex);
+            polygonInfos.clear();
         }
 
         return polygonInfos;

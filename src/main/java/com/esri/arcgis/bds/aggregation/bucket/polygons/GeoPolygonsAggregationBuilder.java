@@ -125,24 +125,24 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
         super(in, ValuesSourceType.GEOPOINT, ValueType.GEOPOINT);
         requiredSize = in.readVInt();
         shardSize = in.readVInt();
-        polygonIndex = in.readString();
-        polygonType = in.readString();
-        polygonIdField = in.readString();
-        polygonShapeField = in.readString();
+        polygonIndex = in.readOptionalString();
+        polygonType = in.readOptionalString();
+        polygonIdField = in.readOptionalString();
+        polygonShapeField = in.readOptionalString();
     }
 
     /**
-     * readString rejects nothing here, but writeString needs non-null values, so all four polygon
-     * fields must be set before this builder is serialized.
+     * The four polygon fields are optional in the stream, so a builder with one unset can still
+     * be serialized.
      */
     @Override
     protected void innerWriteTo(StreamOutput out) throws IOException {
         out.writeVInt(requiredSize);
         out.writeVInt(shardSize);
-        out.writeString(polygonIndex);
-        out.writeString(polygonType);
-        out.writeString(polygonIdField);
-        out.writeString(polygonShapeField);
+        out.writeOptionalString(polygonIndex);
+        out.writeOptionalString(polygonType);
+        out.writeOptionalString(polygonIdField);
+        out.writeOptionalString(polygonShapeField);
     }
 
     /**
@@ -245,8 +245,6 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
         if (requiredSize != 10000) {
             builder.field(GeoPolygonsParams.FIELD_SIZE.getPreferredName(), requiredSize);
         }
-
-        builder.field(GeoPolygonsParams.FIELD_SIZE.getPreferredName(), requiredSize);
 
         // shard_size is emitted only once it has been set, leaving the -1 sentinel out of the
         // output.
