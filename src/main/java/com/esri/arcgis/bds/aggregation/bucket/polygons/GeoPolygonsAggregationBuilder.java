@@ -1,6 +1,7 @@
 package com.esri.arcgis.bds.aggregation.bucket.polygons;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -271,17 +272,16 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
     }
 
     /**
-     * A null polygon field makes this return false, even when comparing a builder with itself;
-     * hashing, by contrast, accepts nulls.
+     * Unset polygon fields compare equal, as hashing treats them.
      */
     @Override
     protected boolean innerEquals(Object obj) {
         GeoPolygonsAggregationBuilder other = (GeoPolygonsAggregationBuilder) obj;
         return requiredSize == other.requiredSize && shardSize == other.shardSize
-                && polygonIdField != null && polygonIdField.equals(other.polygonIdField)
-                && polygonIndex != null && polygonIndex.equals(other.polygonIndex)
-                && polygonShapeField != null && polygonShapeField.equals(other.polygonShapeField)
-                && polygonType != null && polygonType.equals(other.polygonType);
+                && Objects.equals(polygonIdField, other.polygonIdField)
+                && Objects.equals(polygonIndex, other.polygonIndex)
+                && Objects.equals(polygonShapeField, other.polygonShapeField)
+                && Objects.equals(polygonType, other.polygonType);
     }
 
 
@@ -325,9 +325,8 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
                     GeoPolygonsCache.getContainingPolygonID(indexName, target.getLat(), target.getLon(), defaultCategoryName);
 
             BytesRefBuilder bytesRefBuilder = new BytesRefBuilder();
-            // Uses the platform default charset, so the bytes match the aggregator's decoding only
-            // when both run with the same default.
-            byte[] nameBytes = name.getBytes();
+            // UTF-8, as the aggregator decodes it.
+            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
             bytesRefBuilder.copyBytes(nameBytes, 0, nameBytes.length);
             values[0] = bytesRefBuilder;
             sort();

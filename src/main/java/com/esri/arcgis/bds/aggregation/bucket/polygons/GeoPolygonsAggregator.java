@@ -1,6 +1,7 @@
 package com.esri.arcgis.bds.aggregation.bucket.polygons;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,10 +70,10 @@ public class GeoPolygonsAggregator extends BucketsAggregator {
 
                 for (int i = 0; i < valuesCount; ++i) {
                     BytesRef temp = values.valueAt(i);
-                    String val = new String(temp.bytes, temp.offset, temp.length);
+                    String val = new String(temp.bytes, temp.offset, temp.length, StandardCharsets.UTF_8);
 
                     if (!previous.equals(val) || i == 0) {
-                        BytesRef bytesRef = new BytesRef(val.getBytes());
+                        BytesRef bytesRef = new BytesRef(val.getBytes(StandardCharsets.UTF_8));
 
                         long bucketOrdinal = bucketOrds.add(bytesRef);
                         // add returns -1 - ordinal for a key that is already present; for example,
@@ -115,7 +116,7 @@ public class GeoPolygonsAggregator extends BucketsAggregator {
             }
             BytesRef bytesRef = new BytesRef();
             bucketOrds.get(i, bytesRef);
-            spare.name = new String(bytesRef.bytes, bytesRef.offset, bytesRef.length);
+            spare.name = new String(bytesRef.bytes, bytesRef.offset, bytesRef.length, StandardCharsets.UTF_8);
             spare.docCount = bucketDocCount(i);
             spare.bucketOrd = i;
             spare = (OrdinalBucket) ordered.insertWithOverflow(spare);
