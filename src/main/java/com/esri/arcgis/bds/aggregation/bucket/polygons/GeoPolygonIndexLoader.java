@@ -98,20 +98,22 @@ public class GeoPolygonIndexLoader {
 
             LOGGER.info("ES client injected?"+(GeoPolygonIndexLoader.client!=null));
             // A client, once created, is kept in the static field and reused for all later loads
-            // whatever cluster name or port is passed afterwards.
-            if(GeoPolygonIndexLoader.client==null)
-            {
-                if(clusterName == null)
-                    throw new IllegalArgumentException("Required cluster name is null.");
+            // whatever cluster name or port is passed afterwards; only one is ever created.
+            synchronized (GeoPolygonIndexLoader.class) {
+                if(GeoPolygonIndexLoader.client==null)
+                {
+                    if(clusterName == null)
+                        throw new IllegalArgumentException("Required cluster name is null.");
 
-                Settings settings = Settings.builder()
-                        .put("cluster.name", clusterName).build();
+                    Settings settings = Settings.builder()
+                            .put("cluster.name", clusterName).build();
 
-                TransportClient transportClient = new PreBuiltTransportClient(settings);
-                transportClient.addTransportAddress(
-                        new InetSocketTransportAddress(InetAddress.getByName("localhost"), port));
+                    TransportClient transportClient = new PreBuiltTransportClient(settings);
+                    transportClient.addTransportAddress(
+                            new InetSocketTransportAddress(InetAddress.getByName("localhost"), port));
 
-                GeoPolygonIndexLoader.client = transportClient;
+                    GeoPolygonIndexLoader.client = transportClient;
+                }
             }
 
             if(indexName == null)

@@ -32,9 +32,10 @@ public class GeoPolygonsCache
     
     /**
      * Builds and stores the layer (replacing any layer of the same name), then starts the remover
-     * thread if none is running, since the remover stops itself once the cache empties.
+     * thread if none is running, since the remover stops itself once the cache empties; the
+     * remover decides to stop under the same lock.
      */
-    public static void putPolygonLayer(String name, String idFieldName,
+    public static synchronized void putPolygonLayer(String name, String idFieldName,
     								   ArrayList<PolygonWrapper> layer,
                                        int inMemoryIndexTreeHeight,
                                        long removeTimeInterval)
@@ -228,10 +229,14 @@ public class GeoPolygonsCache
                         }
                     }
                     // Once empty the thread ends; the next putPolygonLayer starts a new one.
-                    if (polygonLayers.size() == 0)
+                    synchronized (GeoPolygonsCache.class)
                     {
-                        running = false;
-                        LOGGER.info("All polygon caches are removed. Cache remover thread set to stop.");
+                        if (polygonLayers.size() == 0)
+                        {
+                            running = false;
+                            removeCacheThread = null;
+                            LOGGER.info("All polygon caches are removed. Cache remover thread set to stop.");
+                        }
                     }
                 }
                 catch (InterruptedException ex)
