@@ -10,6 +10,7 @@ import com.esri.core.geometry.Point2D;
 import com.esri.core.geometry.SpatialReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -330,10 +331,7 @@ public class LongHexagonGridAggregationBuilder extends
             try {
                 return new CellValues(valuesSource.longValues(ctx), triangleHashInfo);
             } catch (IOException ex) {
-                // A failure is logged and null is returned, leaving the caller to deal with the
-                // missing values.
-                LOGGER.error("Error in getting triangle encoding.",ex.getLocalizedMessage());
-                return null;
+                throw new UncheckedIOException("Error in getting triangle encoding.", ex);
             }
         }
 

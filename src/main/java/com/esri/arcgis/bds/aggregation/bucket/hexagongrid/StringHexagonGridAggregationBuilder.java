@@ -11,6 +11,7 @@ import com.esri.core.geometry.Point2D;
 import com.esri.core.geometry.SpatialReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -356,11 +357,8 @@ public class StringHexagonGridAggregationBuilder extends ValuesSourceAggregation
 
                 return new CellValues(valuesSource.bytesValues(ctx), triangleHashInfo);
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new UncheckedIOException("Error in getting triangle encoding.", ex);
             }
-            // If the underlying values cannot be read, null is returned and the aggregator will
-            // fail when it uses them.
-            return null;
         }
     }
 }

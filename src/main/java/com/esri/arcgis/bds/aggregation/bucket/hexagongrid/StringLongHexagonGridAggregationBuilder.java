@@ -10,6 +10,7 @@ import com.esri.core.geometry.Point2D;
 import com.esri.core.geometry.SpatialReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -347,10 +348,7 @@ public class StringLongHexagonGridAggregationBuilder extends ValuesSourceAggrega
             try {
                 return new CellValues(valuesSource.bytesValues(ctx), triangleHashInfo);
             } catch (IOException ex) {
-                LOGGER.error("Error in getting triangle encoding.", ex.getLocalizedMessage());
-                // On read failure this logs and returns null rather than propagating the
-                // exception, so callers receive null for that segment.
-                return null;
+                throw new UncheckedIOException("Error in getting triangle encoding.", ex);
             }
         }
 

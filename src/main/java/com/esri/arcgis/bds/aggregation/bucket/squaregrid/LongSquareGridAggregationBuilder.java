@@ -4,6 +4,7 @@ import com.esri.arcgis.bds.aggregation.esrigeohash.ElasticEsriGeoHashParams;
 import com.esri.arcgis.bds.aggregation.util.ElasticEsriGeoHashUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -286,12 +287,8 @@ public class LongSquareGridAggregationBuilder
         return new CellValues(valuesSource.longValues(ctx), precision);
       } catch(IOException ex)
       {
-        // The exception is logged and null is returned, so callers of longValues must handle a
-        // null result.
-        LOGGER.error("Error in getting (long) square encoding.",
-                     ex.getLocalizedMessage());
+        throw new UncheckedIOException("Error in getting (long) square encoding.", ex);
       }
-      return null;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.esri.arcgis.bds.aggregation.esrigeohash.ElasticEsriGeoHashParams;
 import com.esri.arcgis.bds.aggregation.util.ElasticEsriGeoHashUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -229,9 +230,8 @@ public class StringSquareGridAggregationBuilder
       try {
         return new CellValues(valuesSource.bytesValues(ctx), precision);
       } catch (IOException ex) {
-        LOGGER.error("Error in getting (string) square encoding.", ex.getLocalizedMessage());
+        throw new UncheckedIOException("Error in getting (string) square encoding.", ex);
       }
-      return null;
     }
   }
 }

@@ -4,6 +4,7 @@ import com.esri.arcgis.bds.aggregation.esrigeohash.ElasticEsriGeoHashParams;
 import com.esri.arcgis.bds.aggregation.util.ElasticEsriGeoHashUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -240,10 +241,8 @@ public class LongTriangleGridAggregationBuilder
         return new CellValues(valuesSource.longValues(ctx), precision);
       } catch(IOException ex)
       {
-        LOGGER.error("Error in getting (long) triangle encoding.",
-                     ex.getLocalizedMessage());
+        throw new UncheckedIOException("Error in getting (long) triangle encoding.", ex);
       }
-      return null;
     }
 
     @Override public SortedNumericDoubleValues doubleValues(LeafReaderContext ctx) {

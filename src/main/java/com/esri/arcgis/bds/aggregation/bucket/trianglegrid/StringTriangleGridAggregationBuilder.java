@@ -4,6 +4,7 @@ import com.esri.arcgis.bds.aggregation.esrigeohash.ElasticEsriGeoHashParams;
 import com.esri.arcgis.bds.aggregation.util.ElasticEsriGeoHashUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -238,10 +239,8 @@ public class StringTriangleGridAggregationBuilder
         return new CellValues(valuesSource.bytesValues(ctx), precision);
       } catch(IOException ex)
       {
-        LOGGER.error("Error in getting (string) triangle encoding.",
-                     ex.getLocalizedMessage());
+        throw new UncheckedIOException("Error in getting (string) triangle encoding.", ex);
       }
-      return null;
     }
   }
 }
