@@ -10,6 +10,7 @@ import com.esri.core.geometry.Point2D;
 import com.esri.core.geometry.SpatialReference;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -291,8 +292,11 @@ public class LongHexagonGridAggregationBuilder extends
         @Override
         public void setDocument(int doc) {
             valuesSource.setDocument(doc);
-            // Only one value per document is kept, whatever the source holds.
-            resize(1);
+            // Only one value per document is kept, whatever the source holds; none without a value.
+            resize(Math.min(valuesSource.count(), 1));
+            if (count() == 0) {
+                return;
+            }
 
             long value = valuesSource.valueAt(0);
             // The triangle code at this precision is decoded to its centroid, and that point is
@@ -327,10 +331,7 @@ public class LongHexagonGridAggregationBuilder extends
             try {
                 return new CellValues(valuesSource.longValues(ctx), triangleHashInfo);
             } catch (IOException ex) {
-                // A failure is logged and null is returned, leaving the caller to deal with the
-                // missing values.
-                LOGGER.error("Error in getting triangle encoding.",ex.getLocalizedMessage());
-                return null;
+                throw new UncheckedIOException("Error in getting triangle encoding.", ex);
             }
         }
 

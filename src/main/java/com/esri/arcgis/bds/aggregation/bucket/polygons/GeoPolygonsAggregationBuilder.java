@@ -1,6 +1,7 @@
 package com.esri.arcgis.bds.aggregation.bucket.polygons;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -125,24 +126,24 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
         super(in, ValuesSourceType.GEOPOINT, ValueType.GEOPOINT);
         requiredSize = in.readVInt();
         shardSize = in.readVInt();
-        polygonIndex = in.readString();
-        polygonType = in.readString();
-        polygonIdField = in.readString();
-        polygonShapeField = in.readString();
+        polygonIndex = in.readOptionalString();
+        polygonType = in.readOptionalString();
+        polygonIdField = in.readOptionalString();
+        polygonShapeField = in.readOptionalString();
     }
 
     /**
-     * readString rejects nothing here, but writeString needs non-null values, so all four polygon
-     * fields must be set before this builder is serialized.
+     * The four polygon fields are optional in the stream, so a builder with one unset can still
+     * be serialized.
      */
     @Override
     protected void innerWriteTo(StreamOutput out) throws IOException {
         out.writeVInt(requiredSize);
         out.writeVInt(shardSize);
-        out.writeString(polygonIndex);
-        out.writeString(polygonType);
-        out.writeString(polygonIdField);
-        out.writeString(polygonShapeField);
+        out.writeOptionalString(polygonIndex);
+        out.writeOptionalString(polygonType);
+        out.writeOptionalString(polygonIdField);
+        out.writeOptionalString(polygonShapeField);
     }
 
     /**
@@ -246,8 +247,6 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
             builder.field(GeoPolygonsParams.FIELD_SIZE.getPreferredName(), requiredSize);
         }
 
-        builder.field(GeoPolygonsParams.FIELD_SIZE.getPreferredName(), requiredSize);
-
         // shard_size is emitted only once it has been set, leaving the -1 sentinel out of the
         // output.
         if (shardSize > -1) {
@@ -273,17 +272,16 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
     }
 
     /**
-     * A null polygon field makes this return false, even when comparing a builder with itself;
-     * hashing, by contrast, accepts nulls.
+     * Unset polygon fields compare equal, as hashing treats them.
      */
     @Override
     protected boolean innerEquals(Object obj) {
         GeoPolygonsAggregationBuilder other = (GeoPolygonsAggregationBuilder) obj;
         return requiredSize == other.requiredSize && shardSize == other.shardSize
-                && polygonIdField != null && polygonIdField.equals(other.polygonIdField)
-                && polygonIndex != null && polygonIndex.equals(other.polygonIndex)
-                && polygonShapeField != null && polygonShapeField.equals(other.polygonShapeField)
-                && polygonType != null && polygonType.equals(other.polygonType);
+                && Objects.equals(polygonIdField, other.polygonIdField)
+                && Objects.equals(polygonIndex, other.polygonIndex)
+                && Objects.equals(polygonShapeField, other.polygonShapeField)
+                && Objects.equals(polygonType, other.polygonType);
     }
 
 
@@ -316,17 +314,19 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
         public void setDocument(int docId) {
             geoValues.setDocument(docId);
             // Only the first point of a multi-valued field is used; a document with no points
-            // fails when valueAt(0) is called.
-            count = 1;
+            // gets no value.
+            count = Math.min(geoValues.count(), 1);
+            if (count == 0) {
+                return;
+            }
             org.elasticsearch.common.geo.GeoPoint target = geoValues.valueAt(0);
 
             String name =
                     GeoPolygonsCache.getContainingPolygonID(indexName, target.getLat(), target.getLon(), defaultCategoryName);
 
             BytesRefBuilder bytesRefBuilder = new BytesRefBuilder();
-            // Uses the platform default charset, so the bytes match the aggregator's decoding only
-            // when both run with the same default.
-            byte[] nameBytes = name.getBytes();
+            // UTF-8, as the aggregator decodes it.
+            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
             bytesRefBuilder.copyBytes(nameBytes, 0, nameBytes.length);
             values[0] = bytesRefBuilder;
             sort();

@@ -4,6 +4,7 @@ import com.esri.arcgis.bds.aggregation.esrigeohash.ElasticEsriGeoHashParams;
 import com.esri.arcgis.bds.aggregation.util.ElasticEsriGeoHashUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 import org.apache.logging.log4j.Logger;
@@ -242,8 +243,11 @@ public class LongSquareGridAggregationBuilder
     @Override
     public void setDocument(int docId) {
       valuesSource.setDocument(docId);
-      // Each document yields exactly one cell value, whatever the source holds.
-      resize(1); // max size of 1
+      // Each document yields one cell value, whatever the source holds, or none without a value.
+      resize(Math.min(valuesSource.count(), 1)); // max size of 1
+      if (count() == 0) {
+        return;
+      }
       long code = valuesSource.valueAt(0);
       // clear the two bits of every level above the precision,
       // so only the lowest 2 * precision bits are kept
@@ -283,12 +287,8 @@ public class LongSquareGridAggregationBuilder
         return new CellValues(valuesSource.longValues(ctx), precision);
       } catch(IOException ex)
       {
-        // The exception is logged and null is returned, so callers of longValues must handle a
-        // null result.
-        LOGGER.error("Error in getting (long) square encoding.",
-                     ex.getLocalizedMessage());
+        throw new UncheckedIOException("Error in getting (long) square encoding.", ex);
       }
-      return null;
     }
 
     /**
