@@ -95,7 +95,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     // The documents already there, which the wait below adds to the loaded ones.
     val countBefore = bdsClient.count(params.dataSourceName)
     // Read before it is overridden so it can be restored below.
-    val currentRefreshInterval = dataSource.properties.get("refreshInterval").asInstanceOf[String];
+    val currentRefreshInterval = dataSource.properties.get("refreshInterval");
     // disable refresh on index
     {
       // "-1" turns periodic index refresh off for the bulk write. The saved value is put back only
@@ -476,12 +476,12 @@ object Converter {
 
   def toShort(value: String): Short = {
     if (Option(value).isEmpty || isEmpty(value)) {
-      return -1.asInstanceOf[Short]
+      return -1.toShort
     }
     try {
       value.toShort
     } catch {
-      case _: Throwable => -1.asInstanceOf[Short]
+      case _: Throwable => -1.toShort
     }
   }
 

@@ -49,7 +49,7 @@ case class DataSourceScroller(
 
   private def executeQuery(): Boolean = {
     try {
-      val oidField = dataSource.getProperties.get("oidFieldName").asInstanceOf[String]
+      val oidField = dataSource.getProperties.get("oidFieldName")
       val searchSource = new SearchSourceBuilder()
       searchSource.query(query)
       searchSource.size(batchSize)
