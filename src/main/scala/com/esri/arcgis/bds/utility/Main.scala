@@ -6,7 +6,7 @@
 
 package com.esri.arcgis.bds.utility
 
-import com.esri.arcgis.bds.ConnectionInfo
+import com.esri.arcgis.bds.{ConnectionInfo, Defaults}
 import com.esri.arcgis.bds.utility.load.{DataLoaderParams, DataLoader}
 import com.esri.arcgis.bds.utility.reindex.{ObjectIdSynchronizer, ReIndexer}
 import com.esri.arcgis.bds.utility.purge.Purger
@@ -37,7 +37,7 @@ object Main extends App {
       connectionInfo.addMachine(machine(0), machine(1).toInt)
     })
 
-    new ReIndexer(connectionInfo, dataSourceNameIn, dataSourceNameOut, query, 1000, null).execute()
+    new ReIndexer(connectionInfo, dataSourceNameIn, dataSourceNameOut, query, Defaults.REINDEX_SCROLLER_BATCH_SIZE, null).execute()
     // Object ids are synchronized only after the reindex has finished, since both execute() calls
     // run in sequence.
     new ObjectIdSynchronizer(connectionInfo, dataSourceNameIn, dataSourceNameOut).execute()

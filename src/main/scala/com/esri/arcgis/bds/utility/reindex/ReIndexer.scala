@@ -10,6 +10,7 @@ import com.esri.arcgis.bds.utility.scroll.ProgressTracker
 import com.esri.arcgis.bds.utility.util.FormatUtils
 import com.esri.arcgis.bds.ConnectionInfo
 import com.esri.arcgis.bds.DataSource
+import com.esri.arcgis.bds.Defaults
 import org.apache.commons.logging.Log
 import org.apache.commons.logging.LogFactory
 
@@ -43,7 +44,7 @@ case class ReIndexer(@BeanProperty connectionInfo: ConnectionInfo,
            dataSourceNameOut: String,
            queryStr: String) {
     // The batch size defaults to 1000, and there is no progress tracker.
-    this(connectionInfo, dataSourceNameIn, dataSourceNameOut, queryStr, 1000, null)
+    this(connectionInfo, dataSourceNameIn, dataSourceNameOut, queryStr, Defaults.REINDEX_SCROLLER_BATCH_SIZE, null)
   }
 
   val name: String = "Reindexer"
