@@ -22,7 +22,6 @@ import scala.beans.{BeanProperty}
   * scrolling search and uses that scroll to read records.
   *
   */
-@BeanProperty
 case class ReIndexer(@BeanProperty connectionInfo: ConnectionInfo,
                      @BeanProperty dataSourceNameIn: String,
                      @BeanProperty dataSourceNameOut: String,
@@ -97,9 +96,7 @@ case class ReIndexer(@BeanProperty connectionInfo: ConnectionInfo,
       progressTracker,
       query,
       batchSize)
-    val success = scroller.start()
-    // The result of scroller.start() is passed through unchanged.
-    success
+    scroller.start()
   }
 
   private def successfulCallback(total: Long): Unit = {
