@@ -26,7 +26,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
                       params: DataLoaderParams) {
 
   @transient private implicit lazy val formats: Formats = org.json4s.DefaultFormats
-  val dataLoader: String = "DataLoader"
+  val name: String = "DataLoader"
   // reserved attribute names
   val RESERVED_ATTRIBUTE_NAMES = Array("objectid", "globalid")
   // BDS client - used to connect to BDS
