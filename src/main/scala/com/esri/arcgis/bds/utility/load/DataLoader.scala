@@ -66,8 +66,6 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     LOGGER.error(errorMessage)
     throw InitializationException(errorMessage)
   }
-  // number of records per batch for writer
-  private val numberOfRecordsPerBatch: Int = params.recordsPerBatch
   // oid generator
   private val oidGenerator: ObjectIdGenerator = bdsClient.getObjectIdGenerator(params.dataSourceName)
   // data source which will be accessed for writing
@@ -498,12 +496,11 @@ object Converter {
 
   def toDateMillis(value: String, dateFormatter: DateTimeFormatter): Long = {
     try {
-      val date = new java.util.Date(dateFormatter.parseMillis(value))
-      date.getTime
+      dateFormatter.parseMillis(value)
     } catch {
       // Any parse failure, including null or empty input, yields the current time rather than an
       // error.
-      case _: Throwable => (new java.util.Date()).getTime
+      case _: Throwable => System.currentTimeMillis
     }
   }
 
