@@ -96,7 +96,7 @@ case class Purger(connectionInfo: ConnectionInfo) {
       }
     })
     var success = true
-    val allIndices = filteredDataSources.map(dataSource => {
+    val purgeInfos = filteredDataSources.map(dataSource => {
       val name = dataSource.name
       val rollingIndexStrategy = RollingIndexStrategy.getRollingIndexStrategy(dataSource.properties.get("rollingIndexStrategy"))
       // Defaults to 1. A non-numeric value throws out of execute, and units must be a ChronoUnit
@@ -121,7 +121,7 @@ case class Purger(connectionInfo: ConnectionInfo) {
       val indices = dataSource.getIndexes.filterNot(p => p == indexPrefixName)
       PurgeInfo(name, indices, rollingIndexStrategy, cutOffInstant, indexCutOffInstant, dataRetentionStrategyPeriod, dataRetentionStrategyUnits, dataRetentionWhereClause)
     })
-    val mappedIndices = allIndices.flatMap(purgeInfo => {
+    val mappedIndices = purgeInfos.flatMap(purgeInfo => {
       purgeInfo.indices.map(indexName => (indexName, purgeInfo))
     })
     val indicesToDelete = mappedIndices.filter(p => {
@@ -145,7 +145,7 @@ case class Purger(connectionInfo: ConnectionInfo) {
         success = false
       }
     }
-    allIndices.foreach(purgeInfo => {
+    purgeInfos.foreach(purgeInfo => {
       // lt keeps documents stamped exactly at the cut-off. With a where clause, matching documents
       // are excluded from deletion.
       val timeQuery = QueryBuilders.rangeQuery("---timestamp---").lt(purgeInfo.cutOffInstant.toEpochMilli)
