@@ -101,7 +101,7 @@ case class Purger(connectionInfo: ConnectionInfo) {
       val rollingIndexStrategy = RollingIndexStrategy.getRollingIndexStrategy(dataSource.properties.get("rollingIndexStrategy"))
       // Defaults to 1. A non-numeric value throws out of execute, and units must be a ChronoUnit
       // name in any case, such as DAYS or Months.
-      val dataRetentionStrategyPeriod = Option(dataSource.properties.get("dataRetentionStrategy")).map(str => str.toLong).getOrElse(1L)
+      val dataRetentionStrategyPeriod = Option(dataSource.properties.get("dataRetentionStrategy")).map(str => str.toLong).getOrElse(Defaults.DEFAULT_DATA_RETENTION_STRATEGY.toLong)
       val dataRetentionStrategyUnits = Option(dataSource.properties.get("dataRetentionStrategyUnits")).map(value => ChronoUnit.valueOf(value.toUpperCase)).getOrElse(Defaults.DEFAULT_DATA_RETENTION_STRATEGY_UNITS)
       val dataRetentionWhereClause = Option(dataSource.properties.get("dataRetentionWhereClause"))
 
