@@ -66,8 +66,8 @@ class DataWriter(client: BDSClient, dataSource: DataSource, params: DataLoaderPa
       // Every result gets exactly one key, and "success" entries are never logged individually.
       val failuresGrouped = response.getResults.toList.groupBy((item: SaveResponseItem) => {
         if (item.hasFailed) {
-          if (item.hasFailed && item.getFailureMessage != null && item.getFailureMessage.contains(GEOPOINT_PARSE_ERROR)) "geopoint"
-          else if (item.hasFailed && item.getFailureMessage != null && item.getFailureMessage.contains(GEOSHAPE_PARSE_ERROR)) "geoshape"
+          if (item.getFailureMessage != null && item.getFailureMessage.contains(GEOPOINT_PARSE_ERROR)) "geopoint"
+          else if (item.getFailureMessage != null && item.getFailureMessage.contains(GEOSHAPE_PARSE_ERROR)) "geoshape"
           else "other"
         }
         else "success"
