@@ -6,7 +6,7 @@ import java.util
 import com.esri.arcgis.bds.utility.Messages
 import com.esri.arcgis.bds.utility.scroll.DataSourceReader
 import com.esri.arcgis.bds.{BDSClient, DataSource, GeometryUtils, QueryResponseItem, Record}
-import com.esri.core.geometry.{Geometry, MapGeometry, OperatorImportFromGeoJson, Point}
+import com.esri.core.geometry.{Geometry, MapGeometry, OperatorImportFromGeoJson}
 import org.apache.commons.lang3.StringUtils
 import org.apache.commons.logging.LogFactory
 import org.json4s.native.JsonMethods
@@ -67,13 +67,12 @@ case class ReIndexerReader(bdsClient: BDSClient,
         case geometryFieldValue: Any =>
           esriGeometryType match {
             case Geometry.Type.Point =>
-              val point: Point = geometryFieldValue match {
+              geometryFieldValue match {
                 case c: String => GeometryUtils.fromGeoPoint(c)
                 case ds: Array[Double] => GeometryUtils.fromGeoPoint(ds)
                 // Point values that are neither strings nor double arrays produce no geometry.
                 case _ => null
               }
-              point
             // Unrecognised geometry types drop the geometry entirely.
             case Geometry.Type.Unknown => null
             case _ =>
