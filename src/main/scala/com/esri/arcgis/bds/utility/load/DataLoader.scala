@@ -426,7 +426,7 @@ object Converter {
   def isEmpty(str: String): Boolean = str == null || str.length == 0
 
   def toBoolean(value: String): Boolean = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return false
     }
     value.trim.toLowerCase match {
@@ -440,7 +440,7 @@ object Converter {
    * gives false, so these defaults cannot be told apart from real values.
    */
   def toFloat(value: String): Float = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return Float.NaN
     }
     try {
@@ -451,7 +451,7 @@ object Converter {
   }
 
   def toDouble(value: String): Double = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return Double.NaN
     }
     try {
@@ -462,7 +462,7 @@ object Converter {
   }
 
   def toInteger(value: String): Int = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return -1
     }
     try {
@@ -473,7 +473,7 @@ object Converter {
   }
 
   def toShort(value: String): Short = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return -1.toShort
     }
     try {
@@ -484,7 +484,7 @@ object Converter {
   }
 
   def toLong(value: String): Long = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return -1L
     }
     try {
@@ -505,7 +505,7 @@ object Converter {
   }
 
   def toGeoJsonPoint(value: String): String = {
-    if (Option(value).isEmpty || isEmpty(value)) return null
+    if (isEmpty(value)) return null
     try {
       // Quotes are stripped and the order is swapped, so "1.5,2.5" becomes "2.5,1.5". A
       // non-numeric part becomes NaN, and a value with no comma returns null from the index error.
@@ -520,7 +520,7 @@ object Converter {
   }
 
   def toGeoJsonGeometry(value: String): JValue = {
-    if (Option(value).isEmpty || isEmpty(value)) return null
+    if (isEmpty(value)) return null
     // Whichever parser last succeeded sets geometryAsGeoJson, so the next value tries that format
     // first. Each parser falls back to the other once when it throws or yields no geometry, and a
     // value neither can read gives null.
