@@ -26,7 +26,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
                       params: DataLoaderParams) {
 
   @transient private implicit lazy val formats: Formats = org.json4s.DefaultFormats
-  val dataLoader: String = "DataLoader"
+  val name: String = "DataLoader"
   // reserved attribute names
   val RESERVED_ATTRIBUTE_NAMES = Array("objectid", "globalid")
   // BDS client - used to connect to BDS
@@ -66,8 +66,6 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     LOGGER.error(errorMessage)
     throw InitializationException(errorMessage)
   }
-  // number of records per batch for writer
-  private val numberOfRecordsPerBatch: Int = params.recordsPerBatch
   // oid generator
   private val oidGenerator: ObjectIdGenerator = bdsClient.getObjectIdGenerator(params.dataSourceName)
   // data source which will be accessed for writing
@@ -95,7 +93,7 @@ case class DataLoader(connectionInfo: ConnectionInfo,
     // The documents already there, which the wait below adds to the loaded ones.
     val countBefore = bdsClient.count(params.dataSourceName)
     // Read before it is overridden so it can be restored below.
-    val currentRefreshInterval = dataSource.properties.get("refreshInterval").asInstanceOf[String];
+    val currentRefreshInterval = dataSource.properties.get("refreshInterval");
     // disable refresh on index
     {
       // "-1" turns periodic index refresh off for the bulk write. The saved value is put back only
@@ -428,7 +426,7 @@ object Converter {
   def isEmpty(str: String): Boolean = str == null || str.length == 0
 
   def toBoolean(value: String): Boolean = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return false
     }
     value.trim.toLowerCase match {
@@ -442,7 +440,7 @@ object Converter {
    * gives false, so these defaults cannot be told apart from real values.
    */
   def toFloat(value: String): Float = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return Float.NaN
     }
     try {
@@ -453,7 +451,7 @@ object Converter {
   }
 
   def toDouble(value: String): Double = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return Double.NaN
     }
     try {
@@ -464,7 +462,7 @@ object Converter {
   }
 
   def toInteger(value: String): Int = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return -1
     }
     try {
@@ -475,18 +473,18 @@ object Converter {
   }
 
   def toShort(value: String): Short = {
-    if (Option(value).isEmpty || isEmpty(value)) {
-      return -1.asInstanceOf[Short]
+    if (isEmpty(value)) {
+      return -1.toShort
     }
     try {
       value.toShort
     } catch {
-      case _: Throwable => -1.asInstanceOf[Short]
+      case _: Throwable => -1.toShort
     }
   }
 
   def toLong(value: String): Long = {
-    if (Option(value).isEmpty || isEmpty(value)) {
+    if (isEmpty(value)) {
       return -1L
     }
     try {
@@ -498,17 +496,16 @@ object Converter {
 
   def toDateMillis(value: String, dateFormatter: DateTimeFormatter): Long = {
     try {
-      val date = new java.util.Date(dateFormatter.parseMillis(value))
-      date.getTime
+      dateFormatter.parseMillis(value)
     } catch {
       // Any parse failure, including null or empty input, yields the current time rather than an
       // error.
-      case _: Throwable => (new java.util.Date()).getTime
+      case _: Throwable => System.currentTimeMillis
     }
   }
 
   def toGeoJsonPoint(value: String): String = {
-    if (Option(value).isEmpty || isEmpty(value)) return null
+    if (isEmpty(value)) return null
     try {
       // Quotes are stripped and the order is swapped, so "1.5,2.5" becomes "2.5,1.5". A
       // non-numeric part becomes NaN, and a value with no comma returns null from the index error.
@@ -523,7 +520,7 @@ object Converter {
   }
 
   def toGeoJsonGeometry(value: String): JValue = {
-    if (Option(value).isEmpty || isEmpty(value)) return null
+    if (isEmpty(value)) return null
     // Whichever parser last succeeded sets geometryAsGeoJson, so the next value tries that format
     // first. Each parser falls back to the other once when it throws or yields no geometry, and a
     // value neither can read gives null.

@@ -96,12 +96,12 @@ case class Purger(connectionInfo: ConnectionInfo) {
       }
     })
     var success = true
-    val allIndices = filteredDataSources.map(dataSource => {
+    val purgeInfos = filteredDataSources.map(dataSource => {
       val name = dataSource.name
       val rollingIndexStrategy = RollingIndexStrategy.getRollingIndexStrategy(dataSource.properties.get("rollingIndexStrategy"))
       // Defaults to 1. A non-numeric value throws out of execute, and units must be a ChronoUnit
       // name in any case, such as DAYS or Months.
-      val dataRetentionStrategyPeriod = Option(dataSource.properties.get("dataRetentionStrategy")).map(str => str.toLong).getOrElse(1L)
+      val dataRetentionStrategyPeriod = Option(dataSource.properties.get("dataRetentionStrategy")).map(str => str.toLong).getOrElse(Defaults.DEFAULT_DATA_RETENTION_STRATEGY.toLong)
       val dataRetentionStrategyUnits = Option(dataSource.properties.get("dataRetentionStrategyUnits")).map(value => ChronoUnit.valueOf(value.toUpperCase)).getOrElse(Defaults.DEFAULT_DATA_RETENTION_STRATEGY_UNITS)
       val dataRetentionWhereClause = Option(dataSource.properties.get("dataRetentionWhereClause"))
 
@@ -121,7 +121,7 @@ case class Purger(connectionInfo: ConnectionInfo) {
       val indices = dataSource.getIndexes.filterNot(p => p == indexPrefixName)
       PurgeInfo(name, indices, rollingIndexStrategy, cutOffInstant, indexCutOffInstant, dataRetentionStrategyPeriod, dataRetentionStrategyUnits, dataRetentionWhereClause)
     })
-    val mappedIndices = allIndices.flatMap(purgeInfo => {
+    val mappedIndices = purgeInfos.flatMap(purgeInfo => {
       purgeInfo.indices.map(indexName => (indexName, purgeInfo))
     })
     val indicesToDelete = mappedIndices.filter(p => {
@@ -145,7 +145,7 @@ case class Purger(connectionInfo: ConnectionInfo) {
         success = false
       }
     }
-    allIndices.foreach(purgeInfo => {
+    purgeInfos.foreach(purgeInfo => {
       // lt keeps documents stamped exactly at the cut-off. With a where clause, matching documents
       // are excluded from deletion.
       val timeQuery = QueryBuilders.rangeQuery("---timestamp---").lt(purgeInfo.cutOffInstant.toEpochMilli)
