@@ -315,11 +315,10 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
 
             setupFieldType(context);
 
-            EsriGeoHashFieldMapper fieldMapper = new EsriGeoHashFieldMapper(
+            return new EsriGeoHashFieldMapper(
                     simpleName,
                     fieldType, defaultFieldType,  indexSettings,
                     stringFieldMapperList, longFieldMapperList, multiFields, ignoreMalformed, copyTo);
-            return fieldMapper;
         }
 
         @Override
@@ -334,7 +333,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
             context.path().add(name);
             for (EsriGeoHashInfo info: this.esriGeoHashInfoList) {
                 if (info.fieldType.equals("string")) {
-                    KeywordFieldMapper fdMapper = (KeywordFieldMapper)
+                    KeywordFieldMapper fdMapper =
                             new KeywordFieldMapper.Builder(info.fieldName)
                                     .store(true).index(true).tokenized(false).includeInAll(false)
                                     .omitNorms(true).indexOptions(IndexOptions.DOCS).build(context);
@@ -344,7 +343,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                     // by index.
                     esriGeoHashFieldType.addEsriGeoHashType(fdMapper.fieldType(), info);
                 } else if (info.fieldType.equals("long")) {
-                    NumberFieldMapper longFdMapper = (NumberFieldMapper)
+                    NumberFieldMapper longFdMapper =
                             new NumberFieldMapper.Builder(info.fieldName, NumberFieldMapper.NumberType.LONG)
                                     .index(true).tokenized(false).includeInAll(false).store(fieldType.stored())
                                     .omitNorms(true).indexOptions(IndexOptions.DOCS).build(context);
@@ -633,10 +632,9 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                 }
             } else if (info.type.equals("geohash")) {
                 // Geohash precision is taken directly from lods.
-                int precision = (int)(info.precision);
                 // GeoHashUtils.longEncode takes longitude before latitude, unlike the Esri
                 // encoders above.
-                long encoding = GeoHashUtils.longEncode(point.getLon(), point.getLat(), precision);
+                long encoding = GeoHashUtils.longEncode(point.getLon(), point.getLat(), info.precision);
                 addGeohashLongField(context, longSubFieldMappers.get(info.fieldName), encoding);
             }
         }
@@ -661,8 +659,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
         // Indexes every prefix from the full code down to one character. For example, "abc" adds
         // "abc", "ab" and "a", so a coarser cell can be matched by term. An empty encoding adds
         // nothing.
-        int len = encoding.length(), k = len, min = 1;
-        for (; k >= min; k--) {
+        for (int k = encoding.length(); k >= 1; k--) {
              fdMapper.parse(context.createExternalValueContext(encoding.substring(0, k)));
         }
     }
