@@ -297,8 +297,8 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
             this.esriGeoHashInfoList.add(info);
         }
 
-        public void addEsriGeoHashDef(EsriGeoHashDef info) {
-            this.esriGeoHashDefList.add(info);
+        public void addEsriGeoHashDef(EsriGeoHashDef def) {
+            this.esriGeoHashDefList.add(def);
         }
 
         public EsriGeoHashFieldMapper build(BuilderContext context,
@@ -306,8 +306,8 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                             MappedFieldType fieldType,
                                             MappedFieldType defaultFieldType,
                                             Settings indexSettings,
-                                            Map<String, KeywordFieldMapper> stringFieldMapperList,
-                                            Map<String, NumberFieldMapper> longFieldMapperList,
+                                            Map<String, KeywordFieldMapper> stringFieldMappers,
+                                            Map<String, NumberFieldMapper> longFieldMappers,
                                             MultiFields multiFields,
                                             Explicit<Boolean> ignoreMalformed,
                                             CopyTo copyTo) {
@@ -318,15 +318,15 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
             return new EsriGeoHashFieldMapper(
                     simpleName,
                     fieldType, defaultFieldType,  indexSettings,
-                    stringFieldMapperList, longFieldMapperList, multiFields, ignoreMalformed, copyTo);
+                    stringFieldMappers, longFieldMappers, multiFields, ignoreMalformed, copyTo);
         }
 
         @Override
         public EsriGeoHashFieldMapper build(BuilderContext context) {
             EsriGeoHashFieldType esriGeoHashFieldType = (EsriGeoHashFieldType)this.fieldType;
 
-            Map<String, KeywordFieldMapper> stringFieldMapperList = new HashMap<String, KeywordFieldMapper> ();
-            Map<String, NumberFieldMapper> longFieldMapperList = new HashMap<String, NumberFieldMapper> ();
+            Map<String, KeywordFieldMapper> stringFieldMappers = new HashMap<String, KeywordFieldMapper> ();
+            Map<String, NumberFieldMapper> longFieldMappers = new HashMap<String, NumberFieldMapper> ();
 
             // The builder path is pushed so sub-fields get full names under this field. It must be
             // popped before building this mapper itself.
@@ -338,7 +338,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                     .store(true).index(true).tokenized(false).includeInAll(false)
                                     .omitNorms(true).indexOptions(IndexOptions.DOCS).build(context);
 
-                    stringFieldMapperList.put(info.fieldName, fdMapper);
+                    stringFieldMappers.put(info.fieldName, fdMapper);
                     // The field type and info are appended together, so their lists stay aligned
                     // by index.
                     esriGeoHashFieldType.addEsriGeoHashType(fdMapper.fieldType(), info);
@@ -347,7 +347,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                             new NumberFieldMapper.Builder(info.fieldName, NumberFieldMapper.NumberType.LONG)
                                     .index(true).tokenized(false).includeInAll(false).store(fieldType.stored())
                                     .omitNorms(true).indexOptions(IndexOptions.DOCS).build(context);
-                    longFieldMapperList.put(info.fieldName, longFdMapper);
+                    longFieldMappers.put(info.fieldName, longFdMapper);
                     esriGeoHashFieldType.addEsriGeoHashType(longFdMapper.fieldType(), info);
                 }
             }
@@ -358,7 +358,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
             context.path().remove();
 
             return build(context, name, fieldType, defaultFieldType, context.indexSettings(),
-                    stringFieldMapperList, longFieldMapperList, multiFieldsBuilder.build(this, context),
+                    stringFieldMappers, longFieldMappers, multiFieldsBuilder.build(this, context),
                     ignoreMalformed(context), copyTo);
         }
     }
@@ -758,13 +758,13 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
         // accepts.
         if (fieldType().esriGeoHashDefs.size() > 0) {
             List<Map<String, Object>> hashList = new ArrayList<Map<String, Object> >();
-            for (EsriGeoHashDef info : fieldType().esriGeoHashDefs) {
+            for (EsriGeoHashDef def : fieldType().esriGeoHashDefs) {
                 Map<String, Object> hashNode = new HashMap<String, Object>();
-                hashNode.put("style", info.style);
-                hashNode.put("sr", info.sr);
+                hashNode.put("style", def.style);
+                hashNode.put("sr", def.sr);
                 // Lods is written as an int so the type parser, which accepts only Integer, reads
                 // it back.
-                hashNode.put("lods", info.lods);
+                hashNode.put("lods", def.lods);
                 hashList.add(hashNode);
             }
 
