@@ -391,7 +391,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                 // missing "style" or "sr", or with lods of zero or less, are
                                 // skipped without error.
                                 int lods = 1;
-                                String sr_string = null;
+                                String srId = null;
 
                                 Object nodeValue = hashNode.get("style");
                                 if (nodeValue != null && (nodeValue instanceof String)) {
@@ -404,11 +404,11 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
 
                                 nodeValue = hashNode.get("sr");
                                 if (nodeValue != null && (nodeValue instanceof String)) {
-                                    sr_string = XContentMapValues.nodeStringValue(nodeValue, null);
+                                    srId = XContentMapValues.nodeStringValue(nodeValue, null);
                                 }
 
                                 if (style != null  &&
-                                        lods > 0 && sr_string != null) {
+                                        lods > 0 && srId != null) {
                                     orientation =  null;
                                     if (style.equalsIgnoreCase("square")) {
                                         type = "square";
@@ -428,10 +428,10 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
 
                                     EsriGeoHashInfo info = new EsriGeoHashFieldMapper.EsriGeoHashInfo();
                                     info.type = type;
-                                    info.srId = sr_string;
+                                    info.srId = srId;
                                     // The sub-field name is derived from the style, sr and lods,
                                     // so identical definitions map to the same sub-field name.
-                                    info.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, sr_string, lods);
+                                    info.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, srId, lods);
                                     info.fieldType  = "long";
                                     info.precision = lods;
                                     info.orientation = orientation;
@@ -447,7 +447,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                             EsriGeoHashInfo info2 = new EsriGeoHashFieldMapper.EsriGeoHashInfo();
                                             info2.type = type;
                                             info2.srId = info.srId;
-                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, sr_string, 31);
+                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, srId, 31);
                                             info2.fieldType  = "long";
                                             info2.precision = 31;
                                             info2.orientation = orientation;
@@ -459,7 +459,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                             EsriGeoHashInfo info2 = new EsriGeoHashFieldMapper.EsriGeoHashInfo();
                                             info2.type = type;
                                             info2.srId = info.srId;
-                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, sr_string, 21);
+                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, srId, 21);
                                             info2.fieldType  = "long";
                                             info2.precision = 21;
                                             info2.orientation = orientation;
@@ -476,7 +476,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                     // so reparsing re-derives the same infos.
                                     EsriGeoHashDef esriGeoHashDef = new EsriGeoHashDef();
                                     esriGeoHashDef.style = style;
-                                    esriGeoHashDef.sr = sr_string;
+                                    esriGeoHashDef.sr = srId;
                                     esriGeoHashDef.lods = lods;
                                     builder.addEsriGeoHashDef(esriGeoHashDef);
                                 }
