@@ -62,7 +62,6 @@ public class BDSAggregationPlugin extends Plugin implements SearchPlugin, Mapper
         // aggregation cannot be parsed back.
         List<SearchPlugin.AggregationSpec> aggregationSpecs = new ArrayList<>();
 
-        // ADD THE NEW AGGREGATIONS
         // Add the GeoPolygons Aggregation
         aggregationSpecs.add(new AggregationSpec("GeoPolygons", GeoPolygonsAggregationBuilder::new, GeoPolygonsAggregationBuilder::parse)
                 .addResultReader(InternalGeoPolygons::new));
@@ -126,42 +125,42 @@ public class BDSAggregationPlugin extends Plugin implements SearchPlugin, Mapper
 
         //Add the new LongHexagonGrid ContextParser to the XContent
         map.put("LongHexagonGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedLongHexagonGrid.fromXContent(p, (String)c));
 
         //Add the new StringHexagonGrid ContextParser to the XContent
         map.put("StringHexagonGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedStringHexagonGrid.fromXContent(p, (String)c));
 
         //Add the new StringLongHexagonGrid ContextParser to the XContent
         map.put("StringLongHexagonGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedStringLongHexagonGrid.fromXContent(p, (String)c));
 
         //Add the new LongTriangleGrid ContextParser to the XContent
         map.put("LongTriangleGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedLongTriangleGrid.fromXContent(p, (String)c));
 
         //Add the new StringTriangleGrid ContextParser to the XContent
         map.put("StringTriangleGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedStringTriangleGrid.fromXContent(p, (String)c));
 
         //Add the new LongSquareGrid ContextParser to the XContent
         map.put("LongSquareGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedLongSquareGrid.fromXContent(p, (String)c));
 
         //Add the new StringSquareGrid ContextParser to the XContent
         map.put("StringSquareGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedStringSquareGrid.fromXContent(p, (String)c));
 
         // Add the GeohashGrid ContextParser to the XContent
         map.put("GeohashGrid",
-                (ContextParser<Object, Aggregation>) (p, c) ->
+                (p, c) ->
                         ParsedGeohashGrid.fromXContent(p, (String)c));
 
         // HashMap iteration order is unspecified, so the entries come out in no fixed order. This
