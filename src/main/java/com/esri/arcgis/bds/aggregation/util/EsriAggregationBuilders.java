@@ -1,5 +1,6 @@
 package com.esri.arcgis.bds.aggregation.util;
 
+import com.esri.arcgis.bds.Defaults;
 import com.esri.arcgis.bds.aggregation.bucket.geohash.GeohashGridAggregationBuilder;
 import com.esri.arcgis.bds.aggregation.bucket.hexagongrid.LongHexagonGridAggregationBuilder;
 import com.esri.arcgis.bds.aggregation.bucket.hexagongrid.StringHexagonGridAggregationBuilder;
@@ -16,11 +17,11 @@ public class EsriAggregationBuilders {
 
     public static AggregationBuilder esriGeoHash(String name, String style, int lodLevel, SpatialReference sr) {
         // Defaults: field "---geo_hash---" and at most 10000 buckets.
-        return EsriAggregationBuilders.esriGeoHash(name, style, lodLevel, sr, "---geo_hash---", 10000);
+        return EsriAggregationBuilders.esriGeoHash(name, style, lodLevel, sr, Defaults.DEFAULT_ESRI_GEO_HASH_FIELD_NAME, 10000);
     }
 
     public static AggregationBuilder esriGeoHash(String name, String style, int lodLevel, SpatialReference sr, int size) {
-        return EsriAggregationBuilders.esriGeoHash(name, style, lodLevel, sr, "---geo_hash---", size);
+        return EsriAggregationBuilders.esriGeoHash(name, style, lodLevel, sr, Defaults.DEFAULT_ESRI_GEO_HASH_FIELD_NAME, size);
     }
 
     /**
