@@ -19,7 +19,7 @@ public class ElasticSquareHashUtils extends SquareHashUtils {
     public static GeoPoint decode2GeoPoint(String encoding) {
         // Decodes with the Web Mercator square hash layout, then projects from it to WGS84.
         Point2D point = decode(encoding, SquareHashInfo.createSquareHashInfoForWebMercator());
-        return ElasticEsriGeoHashUtils.projectToWgs84GeoPoint(point, "102100");
+        return ElasticEsriGeoHashUtils.projectToWgs84GeoPoint(point, GeometryUtils.WEB_MERCATOR);
     }
 
     public static GeoPoint decode2GeoPoint(String encoding, SquareHashInfo squareHashInfo) {
