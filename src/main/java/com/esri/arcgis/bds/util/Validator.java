@@ -74,13 +74,13 @@ public abstract class Validator {
         return sb.toString();
     }
 
-    public static String removeWhiteSpacesToEmpty(String p) {
-        if (p == null) {
+    public static String removeWhiteSpacesToEmpty(String value) {
+        if (value == null) {
             return "";
         }
 
         // Removes only space, tab, carriage return and newline; other whitespace stays.
-        return p.replace(" ", "").replace("\t","").replace("\r","").replace("\n","");
+        return value.replace(" ", "").replace("\t","").replace("\r","").replace("\n","");
     }
 
     public static String compactWhiteSpaces(String value) {
