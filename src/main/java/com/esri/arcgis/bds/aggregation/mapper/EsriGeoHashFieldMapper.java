@@ -297,8 +297,8 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
             this.esriGeoHashInfoList.add(info);
         }
 
-        public void addEsriGeoHashDef(EsriGeoHashDef info) {
-            this.esriGeoHashDefList.add(info);
+        public void addEsriGeoHashDef(EsriGeoHashDef def) {
+            this.esriGeoHashDefList.add(def);
         }
 
         public EsriGeoHashFieldMapper build(BuilderContext context,
@@ -306,8 +306,8 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                             MappedFieldType fieldType,
                                             MappedFieldType defaultFieldType,
                                             Settings indexSettings,
-                                            Map<String, KeywordFieldMapper> stringFieldMapperList,
-                                            Map<String, NumberFieldMapper> longFieldMapperList,
+                                            Map<String, KeywordFieldMapper> stringFieldMappers,
+                                            Map<String, NumberFieldMapper> longFieldMappers,
                                             MultiFields multiFields,
                                             Explicit<Boolean> ignoreMalformed,
                                             CopyTo copyTo) {
@@ -315,40 +315,39 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
 
             setupFieldType(context);
 
-            EsriGeoHashFieldMapper fieldMapper = new EsriGeoHashFieldMapper(
+            return new EsriGeoHashFieldMapper(
                     simpleName,
                     fieldType, defaultFieldType,  indexSettings,
-                    stringFieldMapperList, longFieldMapperList, multiFields, ignoreMalformed, copyTo);
-            return fieldMapper;
+                    stringFieldMappers, longFieldMappers, multiFields, ignoreMalformed, copyTo);
         }
 
         @Override
         public EsriGeoHashFieldMapper build(BuilderContext context) {
             EsriGeoHashFieldType esriGeoHashFieldType = (EsriGeoHashFieldType)this.fieldType;
 
-            Map<String, KeywordFieldMapper> stringFieldMapperList = new HashMap<String, KeywordFieldMapper> ();
-            Map<String, NumberFieldMapper> longFieldMapperList = new HashMap<String, NumberFieldMapper> ();
+            Map<String, KeywordFieldMapper> stringFieldMappers = new HashMap<String, KeywordFieldMapper> ();
+            Map<String, NumberFieldMapper> longFieldMappers = new HashMap<String, NumberFieldMapper> ();
 
             // The builder path is pushed so sub-fields get full names under this field. It must be
             // popped before building this mapper itself.
             context.path().add(name);
             for (EsriGeoHashInfo info: this.esriGeoHashInfoList) {
                 if (info.fieldType.equals("string")) {
-                    KeywordFieldMapper fdMapper = (KeywordFieldMapper)
+                    KeywordFieldMapper fdMapper =
                             new KeywordFieldMapper.Builder(info.fieldName)
                                     .store(true).index(true).tokenized(false).includeInAll(false)
                                     .omitNorms(true).indexOptions(IndexOptions.DOCS).build(context);
 
-                    stringFieldMapperList.put(info.fieldName, fdMapper);
+                    stringFieldMappers.put(info.fieldName, fdMapper);
                     // The field type and info are appended together, so their lists stay aligned
                     // by index.
                     esriGeoHashFieldType.addEsriGeoHashType(fdMapper.fieldType(), info);
                 } else if (info.fieldType.equals("long")) {
-                    NumberFieldMapper longFdMapper = (NumberFieldMapper)
+                    NumberFieldMapper longFdMapper =
                             new NumberFieldMapper.Builder(info.fieldName, NumberFieldMapper.NumberType.LONG)
                                     .index(true).tokenized(false).includeInAll(false).store(fieldType.stored())
                                     .omitNorms(true).indexOptions(IndexOptions.DOCS).build(context);
-                    longFieldMapperList.put(info.fieldName, longFdMapper);
+                    longFieldMappers.put(info.fieldName, longFdMapper);
                     esriGeoHashFieldType.addEsriGeoHashType(longFdMapper.fieldType(), info);
                 }
             }
@@ -359,7 +358,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
             context.path().remove();
 
             return build(context, name, fieldType, defaultFieldType, context.indexSettings(),
-                    stringFieldMapperList, longFieldMapperList, multiFieldsBuilder.build(this, context),
+                    stringFieldMappers, longFieldMappers, multiFieldsBuilder.build(this, context),
                     ignoreMalformed(context), copyTo);
         }
     }
@@ -392,7 +391,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                 // missing "style" or "sr", or with lods of zero or less, are
                                 // skipped without error.
                                 int lods = 1;
-                                String sr_string = null;
+                                String srId = null;
 
                                 Object nodeValue = hashNode.get("style");
                                 if (nodeValue != null && (nodeValue instanceof String)) {
@@ -405,11 +404,11 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
 
                                 nodeValue = hashNode.get("sr");
                                 if (nodeValue != null && (nodeValue instanceof String)) {
-                                    sr_string = XContentMapValues.nodeStringValue(nodeValue, null);
+                                    srId = XContentMapValues.nodeStringValue(nodeValue, null);
                                 }
 
                                 if (style != null  &&
-                                        lods > 0 && sr_string != null) {
+                                        lods > 0 && srId != null) {
                                     orientation =  null;
                                     if (style.equalsIgnoreCase("square")) {
                                         type = "square";
@@ -429,10 +428,10 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
 
                                     EsriGeoHashInfo info = new EsriGeoHashFieldMapper.EsriGeoHashInfo();
                                     info.type = type;
-                                    info.srId = sr_string;
+                                    info.srId = srId;
                                     // The sub-field name is derived from the style, sr and lods,
                                     // so identical definitions map to the same sub-field name.
-                                    info.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, sr_string, lods);
+                                    info.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, srId, lods);
                                     info.fieldType  = "long";
                                     info.precision = lods;
                                     info.orientation = orientation;
@@ -448,7 +447,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                             EsriGeoHashInfo info2 = new EsriGeoHashFieldMapper.EsriGeoHashInfo();
                                             info2.type = type;
                                             info2.srId = info.srId;
-                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, sr_string, 31);
+                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, srId, 31);
                                             info2.fieldType  = "long";
                                             info2.precision = 31;
                                             info2.orientation = orientation;
@@ -460,7 +459,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                             EsriGeoHashInfo info2 = new EsriGeoHashFieldMapper.EsriGeoHashInfo();
                                             info2.type = type;
                                             info2.srId = info.srId;
-                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, sr_string, 21);
+                                            info2.fieldName = ElasticEsriGeoHashUtils.getElasticSubFieldName(style, srId, 21);
                                             info2.fieldType  = "long";
                                             info2.precision = 21;
                                             info2.orientation = orientation;
@@ -477,7 +476,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                                     // so reparsing re-derives the same infos.
                                     EsriGeoHashDef esriGeoHashDef = new EsriGeoHashDef();
                                     esriGeoHashDef.style = style;
-                                    esriGeoHashDef.sr = sr_string;
+                                    esriGeoHashDef.sr = srId;
                                     esriGeoHashDef.lods = lods;
                                     builder.addEsriGeoHashDef(esriGeoHashDef);
                                 }
@@ -633,10 +632,9 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
                 }
             } else if (info.type.equals("geohash")) {
                 // Geohash precision is taken directly from lods.
-                int precision = (int)(info.precision);
                 // GeoHashUtils.longEncode takes longitude before latitude, unlike the Esri
                 // encoders above.
-                long encoding = GeoHashUtils.longEncode(point.getLon(), point.getLat(), precision);
+                long encoding = GeoHashUtils.longEncode(point.getLon(), point.getLat(), info.precision);
                 addGeohashLongField(context, longSubFieldMappers.get(info.fieldName), encoding);
             }
         }
@@ -661,8 +659,7 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
         // Indexes every prefix from the full code down to one character. For example, "abc" adds
         // "abc", "ab" and "a", so a coarser cell can be matched by term. An empty encoding adds
         // nothing.
-        int len = encoding.length(), k = len, min = 1;
-        for (; k >= min; k--) {
+        for (int k = encoding.length(); k >= 1; k--) {
              fdMapper.parse(context.createExternalValueContext(encoding.substring(0, k)));
         }
     }
@@ -761,13 +758,13 @@ public class EsriGeoHashFieldMapper extends FieldMapper implements ArrayValueMap
         // accepts.
         if (fieldType().esriGeoHashDefs.size() > 0) {
             List<Map<String, Object>> hashList = new ArrayList<Map<String, Object> >();
-            for (EsriGeoHashDef info : fieldType().esriGeoHashDefs) {
+            for (EsriGeoHashDef def : fieldType().esriGeoHashDefs) {
                 Map<String, Object> hashNode = new HashMap<String, Object>();
-                hashNode.put("style", info.style);
-                hashNode.put("sr", info.sr);
+                hashNode.put("style", def.style);
+                hashNode.put("sr", def.sr);
                 // Lods is written as an int so the type parser, which accepts only Integer, reads
                 // it back.
-                hashNode.put("lods", info.lods);
+                hashNode.put("lods", def.lods);
                 hashList.add(hashNode);
             }
 
