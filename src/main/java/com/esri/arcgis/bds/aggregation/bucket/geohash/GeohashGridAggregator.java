@@ -12,7 +12,6 @@ import org.elasticsearch.common.lease.Releasables;
 import org.elasticsearch.common.util.LongHash;
 import org.elasticsearch.search.aggregations.Aggregator;
 import org.elasticsearch.search.aggregations.AggregatorFactories;
-import org.elasticsearch.search.aggregations.InternalAggregations;
 import org.elasticsearch.search.aggregations.LeafBucketCollector;
 import org.elasticsearch.search.aggregations.LeafBucketCollectorBase;
 import org.elasticsearch.search.aggregations.bucket.BucketsAggregator;
@@ -81,7 +80,7 @@ public class GeohashGridAggregator extends BucketsAggregator {
     long bucketOrd;
 
     public OrdinalBucket() {
-      super(0, 0, (InternalAggregations) null);
+      super(0, 0, null);
     }
   }
 
