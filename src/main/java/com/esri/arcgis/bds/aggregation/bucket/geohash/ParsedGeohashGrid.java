@@ -74,7 +74,7 @@ public class ParsedGeohashGrid
         throws IOException {
       // The key is kept as text; a null key in the response becomes a null geohash.
       return parseXContent(parser, false, ParsedGeohashGrid.ParsedBucket::new,
-                           (p, bucket) -> ((ParsedGeohashGrid.ParsedBucket) bucket).geohashAsString =
+                           (p, bucket) -> bucket.geohashAsString =
                                p.textOrNull());
     }
   }

@@ -73,7 +73,7 @@ public class ParsedLongSquareGrid
         throws IOException {
       // The key is kept as text; a null key in the response becomes a null square code.
       return parseXContent(parser, false, ParsedLongSquareGrid.ParsedBucket::new,
-                           (p, bucket) -> ((ParsedLongSquareGrid.ParsedBucket) bucket).squareCode =
+                           (p, bucket) -> bucket.squareCode =
                                p.textOrNull());
     }
   }

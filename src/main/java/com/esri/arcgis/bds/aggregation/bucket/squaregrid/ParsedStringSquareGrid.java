@@ -71,7 +71,7 @@ public class ParsedStringSquareGrid
         throws IOException {
       // The key is kept as text; a null key in the response becomes a null square code.
       return parseXContent(parser, false, ParsedStringSquareGrid.ParsedBucket::new,
-                           (p, bucket) -> ((ParsedStringSquareGrid.ParsedBucket) bucket).squareCode =
+                           (p, bucket) -> bucket.squareCode =
                                p.textOrNull());
     }
   }

@@ -73,7 +73,7 @@ public class ParsedLongTriangleGrid
         throws IOException {
       // The key is kept as text; a null key in the response becomes a null triangle code.
       return parseXContent(parser, false, ParsedLongTriangleGrid.ParsedBucket::new,
-                           (p, bucket) -> ((ParsedLongTriangleGrid.ParsedBucket) bucket).triangleCode =
+                           (p, bucket) -> bucket.triangleCode =
                                p.textOrNull());
     }
   }

@@ -71,7 +71,7 @@ public class ParsedStringTriangleGrid
         throws IOException {
       // The key is kept as text; a null key in the response becomes a null triangle code.
       return parseXContent(parser, false, ParsedStringTriangleGrid.ParsedBucket::new,
-                           (p, bucket) -> ((ParsedStringTriangleGrid.ParsedBucket) bucket).triangleCode =
+                           (p, bucket) -> bucket.triangleCode =
                                p.textOrNull());
     }
   }
