@@ -254,8 +254,7 @@ public class LongSquareGridAggregationBuilder
       for (int k = 32; k > precision; --k) {
         // Level k occupies bits 2k-1 and 2k-2; with precision 5, levels 32 down to 6 are cleared
         // and bits 0 to 9 are kept.
-        int kk = k * 2;
-        code &= ~(1L << (kk - 1) | 1L << (kk - 2));
+        code &= ~(1L << (2 * k - 1) | 1L << (2 * k - 2));
       }
       values[0] = code;
 
