@@ -81,17 +81,17 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
      * null.
      */
     private static void loadPolygonIndexFeatures(GeoPolygonsAggregationBuilder builder) {
-        Map<ParseField, Object> all_options = new HashMap<>();
-        all_options.put(GeoPolygonsParams.FIELD_SIZE, 10000);
-        all_options.put(GeoPolygonsParams.FIELD_CACHING_TIME_NAME, 5 * 60000L);
-        all_options.put(GeoPolygonsParams.FIELD_IN_MEMORY_INDEX_TREE_HEIGHT_NAME, 8);
-        all_options.put(GeoPolygonsParams.TCP_PORT_NUMBER, builder.es_tco_port);
-        all_options.put(GeoPolygonsParams.CLUSTER_NAME, builder.es_cluster_name);
-        all_options.put(GeoPolygonsParams.FIELD_POLYGON_ID_FIELD_NAME, builder.polygonIdField);
-        all_options.put(GeoPolygonsParams.FIELD_POLYGON_INDEX_NAME, builder.polygonIndex);
-        all_options.put(GeoPolygonsParams.FIELD_POLYGON_TYPE_NAME, builder.polygonType);
-        all_options.put(GeoPolygonsParams.FIELD_POLYGON_SHAPE_FIELD_NAME, builder.polygonShapeField);
-        GeoPolygonIndexLoader.loadPolygonIndexFeatures(all_options);
+        Map<ParseField, Object> allOptions = new HashMap<>();
+        allOptions.put(GeoPolygonsParams.FIELD_SIZE, 10000);
+        allOptions.put(GeoPolygonsParams.FIELD_CACHING_TIME_NAME, 5 * 60000L);
+        allOptions.put(GeoPolygonsParams.FIELD_IN_MEMORY_INDEX_TREE_HEIGHT_NAME, 8);
+        allOptions.put(GeoPolygonsParams.TCP_PORT_NUMBER, builder.tcpPort);
+        allOptions.put(GeoPolygonsParams.CLUSTER_NAME, builder.clusterName);
+        allOptions.put(GeoPolygonsParams.FIELD_POLYGON_ID_FIELD_NAME, builder.polygonIdField);
+        allOptions.put(GeoPolygonsParams.FIELD_POLYGON_INDEX_NAME, builder.polygonIndex);
+        allOptions.put(GeoPolygonsParams.FIELD_POLYGON_TYPE_NAME, builder.polygonType);
+        allOptions.put(GeoPolygonsParams.FIELD_POLYGON_SHAPE_FIELD_NAME, builder.polygonShapeField);
+        GeoPolygonIndexLoader.loadPolygonIndexFeatures(allOptions);
     }
 
     /**
@@ -106,8 +106,8 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
      * -1 means unset; innerBuild then replaces it with a heuristic value.
      */
     private int shardSize = -1;
-    private int es_tco_port = 9300;
-    private String es_cluster_name = "elasticsearch";
+    private int tcpPort = 9300;
+    private String clusterName = "elasticsearch";
     private String polygonIndex;
     private String polygonType;
     private String polygonIdField;
@@ -154,12 +154,12 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
             throw new IllegalArgumentException(
                     "[tcpPort] must be greater than 0. Found [" + tcpPort + "] in [" + name + "]");
         }
-        this.es_tco_port = tcpPort;
+        this.tcpPort = tcpPort;
         return this;
     }
 
     public GeoPolygonsAggregationBuilder clusterName(String clusterName) {
-        this.es_cluster_name = clusterName;
+        this.clusterName = clusterName;
         return this;
     }
 
