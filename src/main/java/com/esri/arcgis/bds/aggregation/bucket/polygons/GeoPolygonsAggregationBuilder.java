@@ -82,9 +82,9 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
      */
     private static void loadPolygonIndexFeatures(GeoPolygonsAggregationBuilder builder) {
         Map<ParseField, Object> allOptions = new HashMap<>();
-        allOptions.put(GeoPolygonsParams.FIELD_SIZE, 10000);
-        allOptions.put(GeoPolygonsParams.FIELD_CACHING_TIME_NAME, 5 * 60000L);
-        allOptions.put(GeoPolygonsParams.FIELD_IN_MEMORY_INDEX_TREE_HEIGHT_NAME, 8);
+        allOptions.put(GeoPolygonsParams.FIELD_SIZE, GeoPolygonsParams.DEFAULT_MAX_NUM_CELLS);
+        allOptions.put(GeoPolygonsParams.FIELD_CACHING_TIME_NAME, GeoPolygonsParams.DEFAULT_CACHING_TIME);
+        allOptions.put(GeoPolygonsParams.FIELD_IN_MEMORY_INDEX_TREE_HEIGHT_NAME, GeoPolygonsParams.DEFAULT_IN_MEMORY_INDEX_TREE_HEIGHT);
         allOptions.put(GeoPolygonsParams.TCP_PORT_NUMBER, builder.tcpPort);
         allOptions.put(GeoPolygonsParams.CLUSTER_NAME, builder.clusterName);
         allOptions.put(GeoPolygonsParams.FIELD_POLYGON_ID_FIELD_NAME, builder.polygonIdField);
@@ -98,9 +98,9 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
      * Passed to the per-point lookup and to the factory as the bucket name for points that no
      * polygon contains.
      */
-    private String defaultCategoryName = "___default_category_name___";
+    private String defaultCategoryName = GeoPolygonsParams.DEFAULT_CATEGORY_NAME;
 
-    private int requiredSize = 10000;
+    private int requiredSize = GeoPolygonsParams.DEFAULT_MAX_NUM_CELLS;
 
     /**
      * -1 means unset; innerBuild then replaces it with a heuristic value.
@@ -243,7 +243,7 @@ public class GeoPolygonsAggregationBuilder extends ValuesSourceAggregationBuilde
     @Override
     protected XContentBuilder doXContentBody(XContentBuilder builder, ToXContent.Params params) throws IOException {
         // Any size other than the default of 10000 is written under the size key.
-        if (requiredSize != 10000) {
+        if (requiredSize != GeoPolygonsParams.DEFAULT_MAX_NUM_CELLS) {
             builder.field(GeoPolygonsParams.FIELD_SIZE.getPreferredName(), requiredSize);
         }
 

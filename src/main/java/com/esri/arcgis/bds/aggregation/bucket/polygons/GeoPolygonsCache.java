@@ -205,7 +205,7 @@ public class GeoPolygonsCache
     private static class CacheRemover implements Runnable
     {
         private volatile boolean running = true;
-        private long timeInterval = 5 * 60 * 1000;
+        private long timeInterval = GeoPolygonsParams.DEFAULT_CACHING_TIME;
         
         CacheRemover(long timeInterval)
         {
