@@ -14,7 +14,6 @@ import org.elasticsearch.common.util.BytesRefHash;
 import org.elasticsearch.index.fielddata.SortedBinaryDocValues;
 import org.elasticsearch.search.aggregations.Aggregator;
 import org.elasticsearch.search.aggregations.AggregatorFactories;
-import org.elasticsearch.search.aggregations.InternalAggregations;
 import org.elasticsearch.search.aggregations.LeafBucketCollector;
 import org.elasticsearch.search.aggregations.LeafBucketCollectorBase;
 import org.elasticsearch.search.aggregations.bucket.BucketsAggregator;
@@ -95,7 +94,7 @@ public class GeoPolygonsAggregator extends BucketsAggregator {
         long bucketOrd;
 
         public OrdinalBucket() {
-            super("", 0, (InternalAggregations) null);
+            super("", 0, null);
         }
     }
 
