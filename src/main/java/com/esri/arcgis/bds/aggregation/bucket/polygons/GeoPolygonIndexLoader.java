@@ -71,7 +71,7 @@ public class GeoPolygonIndexLoader {
 
     private static void loadPolygonIndexFeatures(String indexName, String typeName, String idField, String shapeField, int size, int inMemoryIndexTreeHeight, long cachingTime, String clusterName,int port) {
 
-        synchronized ((String) stringLockObjects.intern(indexName)) {
+        synchronized (stringLockObjects.intern(indexName)) {
             // Second check under the lock so only the first thread for this index performs the
             // load.
             if (!GeoPolygonsCache.isPolygonLayerExists(indexName,  idField)) {

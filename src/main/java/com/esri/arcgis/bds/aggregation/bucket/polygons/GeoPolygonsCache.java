@@ -61,7 +61,7 @@ public class GeoPolygonsCache
                                         int inMemoryIndexTreeHeight)
     {
         ArrayList<String> keyList = new ArrayList<String>();
-        for (int k = 0; k < (int)layer.size(); ++k) {
+        for (int k = 0; k < layer.size(); ++k) {
         	keyList.add(layer.get(k).key);
         }
         PolygonLayer polygonLayer = new PolygonLayer();
@@ -144,7 +144,7 @@ public class GeoPolygonsCache
             Envelope2D ext = getUnionizedExtent(polys, sr);
             polygons = polys;
             qTree = new QuadTree(ext, height);
-            for (int i = 0; i < (int)polys.size(); ++i)
+            for (int i = 0; i < polys.size(); ++i)
             {
                 Polygon poly = polys.get(i).polygon;
                 // Hot acceleration makes repeated Within tests against the same polygon cheaper.
@@ -187,7 +187,7 @@ public class GeoPolygonsCache
         private Geometry[] toGeometryArray(ArrayList<PolygonWrapper> polys)
         {
             Geometry[] geos = new Geometry[polys.size()];
-            for (int i = 0; i < (int)polys.size(); ++i) {
+            for (int i = 0; i < polys.size(); ++i) {
             	geos[i] = polys.get(i).polygon;
             }
             return geos;
