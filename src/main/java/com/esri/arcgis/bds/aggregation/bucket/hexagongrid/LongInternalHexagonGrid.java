@@ -58,11 +58,10 @@ public class LongInternalHexagonGrid extends InternalMultiBucketAggregation<Long
 
             @Override
         public String getKeyAsString() {
-            final long l = hexagonCoordAsLong;
             // The long holds two 32-bit ints, high word then low word; for example
             // 0x0000000300000007 at precision 5 prints as "3:7:5".
-            final int xx = (int) (l >> 32);
-            final int yy = (int) (l);
+            final int xx = (int) (hexagonCoordAsLong >> 32);
+            final int yy = (int) (hexagonCoordAsLong);
             return xx + ":" + yy + ":" + precision;
         }
 
