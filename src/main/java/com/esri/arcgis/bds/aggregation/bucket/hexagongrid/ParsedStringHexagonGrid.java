@@ -19,9 +19,7 @@ public class ParsedStringHexagonGrid extends ParsedMultiBucketAggregation<Parsed
 
     @Override
     public String getType() {
-        // The type name is written here directly rather than taken from a builder constant, so it
-        // must match the name the string aggregation registers.
-        return "StringHexagonGrid";
+        return StringHexagonGridAggregationBuilder.NAME;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ParsedStringLongHexagonGrid extends ParsedMultiBucketAggregation<Pa
     public String getType() {
         // This type name has to match the type the response was written with, or the response will
         // not be routed to this parser.
-        return "StringLongHexagonGrid";
+        return StringLongHexagonGridAggregationBuilder.NAME;
     }
 
     @Override

@@ -219,7 +219,7 @@ public class StringInternalHexagonGrid extends InternalMultiBucketAggregation<St
 
     @Override
     public String getWriteableName() {
-        return "StringHexagonGrid";
+        return StringHexagonGridAggregationBuilder.NAME;
     }
 
     @Override

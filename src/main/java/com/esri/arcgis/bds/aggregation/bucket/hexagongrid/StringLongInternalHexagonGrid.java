@@ -240,7 +240,7 @@ public class StringLongInternalHexagonGrid extends InternalMultiBucketAggregatio
     public String getWriteableName() {
         // Name used to look up the reader when this aggregation is deserialized; it must match the
         // registered name.
-        return "StringLongHexagonGrid";
+        return StringLongHexagonGridAggregationBuilder.NAME;
     }
 
     @Override
