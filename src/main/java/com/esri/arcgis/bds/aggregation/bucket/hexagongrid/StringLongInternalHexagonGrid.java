@@ -137,8 +137,8 @@ public class StringLongInternalHexagonGrid extends InternalMultiBucketAggregatio
 
         @Override
         protected boolean lessThan(StringLongInternalHexagonGrid.Bucket o1, StringLongInternalHexagonGrid.Bucket o2) {
-            // Higher doc count counts as "less", so the Lucene queue evicts the highest counts
-            // first and keeps the lowest ones; ties fall back to the reversed coordinate order.
+            // Lower doc count counts as "less", so the Lucene queue evicts the lowest counts
+            // first and keeps the highest ones; ties fall back to the coordinate order.
             long i = o2.getDocCount() - o1.getDocCount();
             if (i == 0) {
                 i = o2.compareTo(o1);
