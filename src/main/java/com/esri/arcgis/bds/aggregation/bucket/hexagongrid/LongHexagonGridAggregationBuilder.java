@@ -53,7 +53,7 @@ public class LongHexagonGridAggregationBuilder extends
 
     static {
         PARSER = new ObjectParser<>(LongHexagonGridAggregationBuilder.NAME);
-        // Fields are read as plain numbers only; no script, format or other value-source options
+        // Fields are read as plain numbers only; no script, format or time zone options
         // are accepted from the request.
         ValuesSourceParserHelper.declareNumericFields(PARSER, false, false, false);
         // Going through the setter means a parsed precision above 21 is rejected at parse time,

@@ -52,7 +52,7 @@ public class StringLongHexagonGridAggregationBuilder extends ValuesSourceAggrega
 
     static {
         PARSER = new ObjectParser<>(NAME);
-        // Registers the shared field, script and missing options for a bytes source before the
+        // Registers the shared field and missing options, without script or format, before the
         // hexagon-specific ones.
         ValuesSourceParserHelper.declareBytesFields(PARSER, false, false);
         PARSER.declareInt(StringLongHexagonGridAggregationBuilder::precision, ElasticEsriGeoHashParams.FIELD_PRECISION);
