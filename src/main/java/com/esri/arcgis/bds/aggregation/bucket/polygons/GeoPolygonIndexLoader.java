@@ -49,7 +49,7 @@ public class GeoPolygonIndexLoader {
         long cachingTime = (long) otherOptions.get(GeoPolygonsParams.FIELD_CACHING_TIME_NAME);
         String polygonIndexName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_INDEX_NAME);
         String polygonTypeName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_TYPE_NAME);
-        String polygonFieldName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_SHAPE_FIELD_NAME);
+        String polygonShapeFieldName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_SHAPE_FIELD_NAME);
         String polygonIdFieldName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_ID_FIELD_NAME);
 
         // Defaults used only when the options leave cluster name or transport port unset.
@@ -64,7 +64,7 @@ public class GeoPolygonIndexLoader {
         if (!GeoPolygonsCache.isPolygonLayerExists(polygonIndexName, polygonIdFieldName))  {
             // the following synchronized method only loads the layer if no other thread has loaded it yet.
             GeoPolygonIndexLoader.loadPolygonIndexFeatures(polygonIndexName, polygonTypeName, polygonIdFieldName,
-                    polygonFieldName, requiredSize, inMemoryIndexTreeHeight, cachingTime, clusterName, port);
+                    polygonShapeFieldName, requiredSize, inMemoryIndexTreeHeight, cachingTime, clusterName, port);
 
         }
     }
