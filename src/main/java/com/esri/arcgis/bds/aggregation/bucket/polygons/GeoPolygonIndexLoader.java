@@ -49,7 +49,7 @@ public class GeoPolygonIndexLoader {
         long cachingTime = (long) otherOptions.get(GeoPolygonsParams.FIELD_CACHING_TIME_NAME);
         String polygonIndexName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_INDEX_NAME);
         String polygonTypeName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_TYPE_NAME);
-        String polygonFieldName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_SHAPE_FIELD_NAME);
+        String polygonShapeFieldName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_SHAPE_FIELD_NAME);
         String polygonIdFieldName = (String) otherOptions.get(GeoPolygonsParams.FIELD_POLYGON_ID_FIELD_NAME);
 
         // Defaults used only when the options leave cluster name or transport port unset.
@@ -64,14 +64,14 @@ public class GeoPolygonIndexLoader {
         if (!GeoPolygonsCache.isPolygonLayerExists(polygonIndexName, polygonIdFieldName))  {
             // the following synchronized method only loads the layer if no other thread has loaded it yet.
             GeoPolygonIndexLoader.loadPolygonIndexFeatures(polygonIndexName, polygonTypeName, polygonIdFieldName,
-                    polygonFieldName, requiredSize, inMemoryIndexTreeHeight, cachingTime, clusterName, port);
+                    polygonShapeFieldName, requiredSize, inMemoryIndexTreeHeight, cachingTime, clusterName, port);
 
         }
     }
 
     private static void loadPolygonIndexFeatures(String indexName, String typeName, String idField, String shapeField, int size, int inMemoryIndexTreeHeight, long cachingTime, String clusterName,int port) {
 
-        synchronized ((String) stringLockObjects.intern(indexName)) {
+        synchronized (stringLockObjects.intern(indexName)) {
             // Second check under the lock so only the first thread for this index performs the
             // load.
             if (!GeoPolygonsCache.isPolygonLayerExists(indexName,  idField)) {
