@@ -4,14 +4,14 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 
 import com.esri.arcgis.bds._
-import com.esri.arcgis.bds.elastic.{HttpBDSClient, HttpBDSClientFactory}
+import com.esri.arcgis.bds.elastic.HttpBDSClientFactory
 import org.junit.Assert._
 import org.junit.Test
 
 class PurgerTest {
 
   private val connectionInfo = TestNode.connectionInfo()
-  private val client = HttpBDSClientFactory.getClient(connectionInfo).asInstanceOf[HttpBDSClient]
+  private val client = HttpBDSClientFactory.getClient(connectionInfo)
 
   /** A daily source with data retention (one month by default) holding records stamped at the instants, keep = 1 or 0. */
   private def create(name: String, whereClause: String, records: (Instant, Int)*): DataSource = {
