@@ -32,7 +32,7 @@ class DataLoaderTest {
       """{"directoryToLoad":"DIR","dataSourceName":"load_points","attributes":[{"name":"name","type":"String"},
         |{"name":"x","type":"Double"},{"name":"y","type":"Double"},{"name":"t","type":"Date"}],"constructGeometryFromFields":true,
         |"xFieldName":"x","yFieldName":"y","ignoreFirstRow":true,"geometryFieldName":"geometry","createDataSource":true}""".stripMargin)
-    assertEquals((Some("x"), EsriGeometryType.esriGeometryPoint, 1000, None), (params.xFieldName, params.geometryType, params.recordsPerBatch, params.startTimeFieldName))
+    assertEquals((Some("x"), EsriGeometryType.esriGeometryPoint, DataLoaderParams.NUMBER_OF_RECORDS_PER_BATCH, None), (params.xFieldName, params.geometryType, params.recordsPerBatch, params.startTimeFieldName))
     assertTrue(loaded)
     assertEquals(2L, client.count("load_points"))
     val hits = read("load_points")
