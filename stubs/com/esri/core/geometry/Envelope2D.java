@@ -49,10 +49,6 @@ public final class Envelope2D implements java.io.Serializable {
         return new Point2D(xmax, ymin);
     }
 
-    public Point2D getCenter() {
-        return new Point2D((xmin + xmax) / 2, (ymin + ymax) / 2);
-    }
-
     @Override
     public String toString() {
         return "[" + xmin + ", " + ymin + ", " + xmax + ", " + ymax + "]";

@@ -22,8 +22,4 @@ public final class MapGeometry implements java.io.Serializable {
     public SpatialReference getSpatialReference() {
         return spatialReference;
     }
-
-    public void setSpatialReference(SpatialReference spatialReference) {
-        this.spatialReference = spatialReference;
-    }
 }

@@ -22,22 +22,6 @@ public abstract class MultiVertexGeometry extends Geometry {
         return count;
     }
 
-    public Point getPoint(int index) {
-        checkIndex(index);
-        return new Point(xy[2 * index], xy[2 * index + 1]);
-    }
-
-    public Point2D getXY(int index) {
-        checkIndex(index);
-        return new Point2D(xy[2 * index], xy[2 * index + 1]);
-    }
-
-    private void checkIndex(int index) {
-        if (index < 0 || index >= count) {
-            throw new IndexOutOfBoundsException("Vertex " + index + " of " + count);
-        }
-    }
-
     @Override
     public boolean isEmpty() {
         return count == 0;

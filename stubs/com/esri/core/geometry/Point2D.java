@@ -14,11 +14,6 @@ public final class Point2D implements java.io.Serializable {
         this.y = y;
     }
 
-    public void setCoords(double x, double y) {
-        this.x = x;
-        this.y = y;
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ")";
