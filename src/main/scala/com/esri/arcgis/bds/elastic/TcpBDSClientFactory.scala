@@ -43,8 +43,7 @@ object TcpBDSClientFactory extends AbstractBDSClientFactory {
     // The Basic auth header is added only when both user name and password are non-blank. Its
     // value is Base64 of "user:password".
     if ((Validator.isNotBlank(userName)) && Validator.isNotBlank(password)) {
-      val decryptedPassword = password
-      val credentialString = Base64.encodeBase64String(s"$userName:$decryptedPassword".getBytes)
+      val credentialString = Base64.encodeBase64String(s"$userName:$password".getBytes)
       settingsBuilder.put("request.headers.Authorization", s"Basic $credentialString")
     }
 
