@@ -51,11 +51,11 @@ object BDSFeature extends Serializable {
     val allowableFieldNames = dataSource.fields.map(f => f.name).filterNot(reservedFieldNames.contains(_))
     val feature = Option(featureJsonString).filter(_.nonEmpty).map(json => fromJsonValue(JsonMethods.parse(json), allowableFieldNames, globalIdFieldName, generateNewGlobalId))
     // Null or empty input yields a null feature rather than an exception.
-    if (feature.isDefined) feature.get else null.asInstanceOf[BDSFeature]
+    if (feature.isDefined) feature.get else null
   }
 
   private def fromJsonValue(feature: JValue, allowableFieldNames: Array[String], globalIdFieldName: String, generateNewGlobalId: Boolean): BDSFeature = {
-    if (feature == null) return null.asInstanceOf[BDSFeature]
+    if (feature == null) return null
 
     // a missing geometry means no geometry; an explicit null still counts as having one
     val (geometry, hasGeometry) = (feature \ "geometry") match {
