@@ -11,8 +11,7 @@ case class DataSourceEx (@BeanProperty dataSource: DataSource, @BeanProperty cou
   // Only exactly the same class is equal; the comparison itself is DataSource's
   override def equals(other: Any): Boolean = {
     if (other != null && other.getClass == classOf[DataSourceEx]) {
-      val otherDS = other.asInstanceOf[DataSource]
-      super.equals(otherDS)
+      super.equals(other)
     }
     else false
   }
