@@ -97,11 +97,11 @@ abstract class AbstractBDSObjectIdGenerator(client: BDSClient,
       val numberOfObjectIdsToFetch = if (numberOfObjectIds <= 0) Defaults.DEFAULT_NUMBER_OF_OBJECT_IDS_TO_FETCH else numberOfObjectIds
       // The request is rounded up to whole blocks: 250 ids with block size 100 gives 2 + 1 = 3
       // blocks.
-      val reminder = if (numberOfObjectIdsToFetch % oidBlockSize > 0) 1 else 0
-      val actualNumberOfObjectIdsToFetch = (numberOfObjectIdsToFetch / oidBlockSize.toInt) + reminder
+      val remainder = if (numberOfObjectIdsToFetch % oidBlockSize > 0) 1 else 0
+      val numberOfBlocks = (numberOfObjectIdsToFetch / oidBlockSize.toInt) + remainder
 
       // Contact the BDS server to fetch OBJECTIDs
-      val response = getObjectIds(actualNumberOfObjectIdsToFetch)
+      val response = getObjectIds(numberOfBlocks)
       // Check the response
       if (response.hasFailed) {
         throw new ObjectIdException(Messages.getString("BDS_OID_GET_OBJECTIDS_FAILED", dataSourceName, response.getFailureMessage))
@@ -136,5 +136,5 @@ abstract class AbstractBDSObjectIdGenerator(client: BDSClient,
   /**
    * The argument is a number of blocks, not individual ids.
    */
-  protected def getObjectIds(numberOfObjectIds: Int): ObjectIdsResponse
+  protected def getObjectIds(numberOfBlocks: Int): ObjectIdsResponse
 }

@@ -289,5 +289,5 @@ class HttpBDSClient(connectionInfo: ConnectionInfo, actionTimeOut: String = Defa
 private class HttpObjectIdGenerator(client: HttpBDSClient, dataSourceName: String)
   extends AbstractBDSObjectIdGenerator(client, dataSourceName, Defaults.DEFAULT_NUMBER_OF_OBJECT_IDS_TO_FETCH, None, None) {
 
-  override protected def getObjectIds(numberOfObjectIds: Int): ObjectIdsResponse = client.getObjectIdBlocks(metadataInfo, numberOfObjectIds)
+  override protected def getObjectIds(numberOfBlocks: Int): ObjectIdsResponse = client.getObjectIdBlocks(metadataInfo, numberOfBlocks)
 }

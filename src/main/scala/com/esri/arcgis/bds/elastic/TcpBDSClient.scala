@@ -144,5 +144,5 @@ class TcpBDSClient(connectionInfo: ConnectionInfo) extends BDSClient {
 private class TcpObjectIdGenerator(client: TcpBDSClient, dataSourceName: String)
   extends AbstractBDSObjectIdGenerator(client, dataSourceName, Defaults.DEFAULT_NUMBER_OF_OBJECT_IDS_TO_FETCH, None, None) {
 
-  override protected def getObjectIds(numberOfObjectIds: Int): ObjectIdsResponse = client.getObjectIdBlocks(metadataInfo, numberOfObjectIds)
+  override protected def getObjectIds(numberOfBlocks: Int): ObjectIdsResponse = client.getObjectIdBlocks(metadataInfo, numberOfBlocks)
 }
