@@ -109,7 +109,7 @@ abstract class AbstractBDSObjectIdGenerator(client: BDSClient,
 
       // Flatten OBJECTIDs and return them
       val rawOids = response.getObjectIds
-      val oids = rawOids flatMap { id =>
+      rawOids flatMap { id =>
         // Get block of OBJECTIDs from that id
         val start = (id - 1) * oidBlockSize + oidSeed
         val end = start + oidBlockSize
@@ -125,7 +125,6 @@ abstract class AbstractBDSObjectIdGenerator(client: BDSClient,
           blockOfOIDs
         }
       }
-      oids
     } catch {
       // Every Exception is rewrapped, including the ObjectIdException thrown above.
       case e: Exception =>
