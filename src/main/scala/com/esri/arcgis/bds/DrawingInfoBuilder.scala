@@ -232,7 +232,7 @@ object DrawingInfoBuilder {
 
     // Missing channels are padded: [10,20] gives "[10,20,0,255]". A null array, an empty one or
     // one longer than 4 gives opaque black "[0,0,0,255]". Values are never range-checked.
-    val colorStrVal = color match {
+    color match {
       case a: Array[Int] if a.length == 4 =>
         "[" + color(0) + "," + color(1) + "," + color(2) + "," + color(3) + "]"
       case a: Array[Int] if a.length == 3 =>
@@ -243,7 +243,5 @@ object DrawingInfoBuilder {
         "[" + color(0) + "," + DefaultColorVal + "," + DefaultColorVal + "," + DefaultAlphaVal + "]"
       case _ => "[" + DefaultColorVal + "," + DefaultColorVal + "," + DefaultColorVal + "," + DefaultAlphaVal + "]"
     }
-
-    colorStrVal
   }
 }
