@@ -72,7 +72,7 @@ public class ParsedLongHexagonGrid extends ParsedMultiBucketAggregation<ParsedLo
             // The key is read as text or null, so a numeric key in the response is not turned back
             // into a long.
             return parseXContent(parser, false, ParsedLongHexagonGrid.ParsedBucket::new,
-                    (p, bucket) -> ((ParsedLongHexagonGrid.ParsedBucket) bucket).hexagonCode = p.textOrNull());
+                    (p, bucket) -> bucket.hexagonCode = p.textOrNull());
         }
     }
 

@@ -71,7 +71,7 @@ public class ParsedStringHexagonGrid extends ParsedMultiBucketAggregation<Parsed
             // The key is read as text or null; a missing or null key leaves the bucket with a null
             // code.
             return parseXContent(parser, false, ParsedStringHexagonGrid.ParsedBucket::new,
-                    (p, bucket) -> ((ParsedStringHexagonGrid.ParsedBucket) bucket).hexagonCode = p.textOrNull());
+                    (p, bucket) -> bucket.hexagonCode = p.textOrNull());
         }
     }
 
